@@ -1,0 +1,5 @@
+package com.valdaria.wmsdk.billing.base
+
+object Define {
+
+}
