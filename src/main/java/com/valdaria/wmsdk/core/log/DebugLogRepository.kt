@@ -43,7 +43,7 @@ internal class DebugLogRepository : LogRepository() {
 
         // Both callbacks only write to LogManager; a failed send is not retried.
         NetworkManager.Builder(requestInfo, object : CompletionResult<String> {
-            override fun onSuccess(result: String?) {
+            override fun onSuccess(result: String) {
                 LogManager.getInstance().pushLog("Request Log: onSuccess: $result")
             }
 

@@ -14,6 +14,9 @@ internal class LogManager {
         val instance:LogManager by lazy {
             LogManager()
         }
+
+        @JvmName("getInstanceKt")
+        fun getInstance(): LogManager = instance
     }
 
     /**
@@ -58,10 +61,10 @@ internal class LogManager {
 
         com.valdaria.wmsdk.core.base.CoreManager.instance.sendDebugLog(
             DebugLogInfo(
-                level = WMSDKCore.LogLevel.DEBUG,
-                type = logType,
-                value1 = "CORE",
-                value4 = JsonObject().apply {
+                logLevel = WMSDKCore.LogLevel.DEBUG,
+                logType = logType,
+                sdkType = "CORE",
+                detail = JsonObject().apply {
                     addProperty("request", requestInfo.toString())
                 }.toString()
             )
@@ -73,10 +76,10 @@ internal class LogManager {
 
         com.valdaria.wmsdk.core.base.CoreManager.instance.sendDebugLog(
             DebugLogInfo(
-                level = WMSDKCore.LogLevel.DEBUG,
-                type = logType,
-                value1 = "CORE",
-                value4 = detail.toString()
+                logLevel = WMSDKCore.LogLevel.DEBUG,
+                logType = logType,
+                sdkType = "CORE",
+                detail = detail.toString()
             )
         )
     }
@@ -86,10 +89,10 @@ internal class LogManager {
 
         com.valdaria.wmsdk.core.base.CoreManager.instance.sendDebugLog(
             DebugLogInfo(
-                level = WMSDKCore.LogLevel.DEBUG,
-                type = logType,
-                value1 = "CORE",
-                value5 = errorMessage
+                logLevel = WMSDKCore.LogLevel.DEBUG,
+                logType = logType,
+                sdkType = "CORE",
+                error = errorMessage
             )
         )
     }

@@ -17,12 +17,12 @@ internal open class LogRepository : BaseRepository()
 
     open fun pushLog(log:String){
         // Entries are kept and printed only in non-Production builds with debugMode on.
-        if(SdkConfigManager.instance.buildType == WMSDKCore.BuildType.Production) return
-        if(!SdkConfigManager.instance.debugMode) return
+        if(SdkConfigManager.instance.getBuildType() == WMSDKCore.BuildType.Production) return
+        if(!SdkConfigManager.instance.getDebugMode()) return
 
         val dates: String = SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Date())
         try {
-            val logInfo:LogInfo = LogInfo(date=dates,log=log)
+            val logInfo:LogInfo = LogInfo(dates=dates,log=log)
             this.logs.add(logInfo)
             Log.d("wmsdk",logInfo.toString())
         } catch (e: Exception) {

@@ -1,6 +1,6 @@
 package com.valdaria.wmsdk.core.network
 
-internal class RequestInfo(
+class RequestInfo(
     var httpMethod:NetworkManager.HttpMethod
     , var baseUrl:String
     , var body:String

@@ -1,0 +1,3 @@
+package com.valdaria.wmsdk.core.base
+
+open class BaseUsecase(val repository: BaseRepository)

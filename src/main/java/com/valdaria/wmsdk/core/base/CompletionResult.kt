@@ -1,0 +1,6 @@
+package com.valdaria.wmsdk.core.base
+
+interface CompletionResult<in T> {
+    fun onSuccess(result: T)
+    fun onError(error: String)
+}
