@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import org.json.JSONObject
 import java.io.FileInputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -14,7 +15,8 @@ import javax.net.ssl.SSLContext
 /**
  * Stand-in for the platform servers the SDK calls (branch/domains, auth, account, payment, push,
  * debug log): one HTTPS server on this machine, port 443, that the SDK's hosts reach through the
- * JVM settings of the build (jdk.net.hosts.file, javax.net.ssl.trustStore; see README). Each part
+ * JVM settings of the build (jdk.net.hosts.file, javax.net.ssl.trustStore; see README); it listens
+ * on the address that the hosts file gives the platform's names. Each part
  * of the platform answers its own endpoints from the request and a little in-memory state, in the
  * envelope the SDK parses. Start it before a test class or the example and stop it after: every
  * Robolectric class loader has its own copy.
@@ -53,7 +55,7 @@ object PlatformServer {
         keyManagers.init(keyStore, password)
         val ssl = SSLContext.getInstance("TLS", "SunJSSE")
         ssl.init(keyManagers.keyManagers, null, null)
-        server = HttpsServer.create(InetSocketAddress("localhost", 443), 0).apply {
+        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("branch.platform.example"), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             createContext("/") { exchange -> serve(exchange) }
             start()
