@@ -18,6 +18,9 @@ class SdkConfigManager private constructor() {
     companion object {
         @JvmStatic
         val instance: SdkConfigManager by lazy { SdkConfigManager() }
+
+        @JvmName("getInstanceKt")
+        fun getInstance(): SdkConfigManager = instance
     }
 
     /**

@@ -12,6 +12,6 @@ import com.valdaria.wmsdk.push.manager.PushManager
  */
 fun sendDebugLog(callerFuncName: String, errorJsonObject: JsonObject) {
     if (PushManager.getInstance().checkPrepareSdk()) {
-        CoreManager.getInstance().sendDebugLog(DebugLogInfo(WMSDKCore.LogLevel.DEBUG, callerFuncName, WMSDKPush.LOG_SDK_TYPE, errorMessage = errorJsonObject.toString()))
+        CoreManager.getInstance().sendDebugLog(DebugLogInfo(WMSDKCore.LogLevel.DEBUG, callerFuncName, WMSDKPush.LOG_SDK_TYPE, error = errorJsonObject.toString()))
     }
 }

@@ -52,11 +52,11 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
      */
     private var checkRuntimePermissionCompletion: ((resultCode: Int) -> Unit?)? = null
 
-    override fun initPush(completion: (resultCode: Int) -> Unit?) {
+    override fun initPush(completion: (resultCode: Int) -> Unit) {
         registerPushToken(completion)
 
         // Topic subscription happens only for non-production builds, compared by build type code.
-        if (SdkConfigManager.getInstance().buildType.code != WMSDKCore.BuildType.Production.code) {
+        if (SdkConfigManager.getInstance().getBuildType().code != WMSDKCore.BuildType.Production.code) {
             registerTopics(NOTIFICATION_TOPIC)
         }
     }
@@ -66,7 +66,7 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
      *
      * @param completion 푸시 토큰 등록 결과 전달 블록
      */
-    override fun registerPushToken(completion: (resultCode: Int) -> Unit?) {
+    override fun registerPushToken(completion: (resultCode: Int) -> Unit) {
         checkRuntimePermission {
             // A non-success result is reported through completion, and the token request below
             // still runs afterwards.
@@ -97,7 +97,7 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
      *
      * @param completion 푸시 토큰 획득 결과 전달 블록
      */
-    override fun requestPushToken(completion: (pushToken: String) -> Unit?) {
+    override fun requestPushToken(completion: (pushToken: String) -> Unit) {
         // The token arrives asynchronously: completion runs in the listener, after this method has
         // returned.
         FirebaseMessaging.getInstance().token
@@ -231,7 +231,7 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
      * @param permissions: 요청한 퍼미션들의 배열 (String[])
      * @param grantResults: 권한요청에 대한 결과들의 배열 (int[])
      */
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Request code and permissions are not checked, so any result forwarded here is handled as
         // the notification permission answer.
         LogManager.getInstance().pushLog("[onRequestPermissionsResult] grantResults: $grantResults")

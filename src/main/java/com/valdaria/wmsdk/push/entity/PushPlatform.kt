@@ -76,7 +76,7 @@ class PushPlatform {
         val deviceInfoHeader = deviceInfo.toParameters()
 
         val pushToken = PushManager.getInstance().pushInfo.pushToken
-        var language = PushManager.getInstance().getLanguage()
+        var language = PushManager.getInstance().language
 
         // If no push language is set, the device language is sent instead.
         if(language.isEmpty()) {
@@ -347,14 +347,14 @@ class PushPlatform {
                     // Only the value 1 turns a setting on; a missing field reads as 0 and turns it
                     // off. The shared pushInfo is updated before completion gets its string form.
                     if (onStatus == 1) {
-                        pushInfo.on = true
+                        pushInfo.isOn = true
                     } else {
-                        pushInfo.on = false
+                        pushInfo.isOn = false
                     }
                     if (onNightStatus == 1) {
-                        pushInfo.onNight = true
+                        pushInfo.isOnNight = true
                     } else {
-                        pushInfo.onNight = false
+                        pushInfo.isOnNight = false
                     }
                     completion(0, pushInfo.toString())
                 } else {
@@ -452,7 +452,7 @@ class PushPlatform {
         val deviceInfo = CoreManager.getInstance().deviceInfo ?: return
         // The push language replaces the device-info language before the header is built. Unlike
         // sendPushToken, an empty push language is not replaced by the device language.
-        deviceInfo.language = PushManager.getInstance().getLanguage()
+        deviceInfo.language = PushManager.getInstance().language
         val deviceInfoHeader = deviceInfo.toParameters()
 
         val pushToken = PushManager.getInstance().pushInfo.pushToken

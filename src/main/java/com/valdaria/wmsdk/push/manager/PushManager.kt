@@ -27,6 +27,9 @@ class PushManager {
     // Backing value; initSdk writes it directly, without the setter's topic update.
     private var _language: String = NativeBridge.getString(1164)
 
+    // The PushFirebase that asks for the permission keeps the completion its answer goes to.
+    private val pushFirebase = PushFirebase()
+
     var language: String
         get() = _language
         set(value) {
@@ -54,6 +57,9 @@ class PushManager {
     companion object {
         @JvmStatic
         val instance: PushManager by lazy { PushManager() }
+
+        @JvmName("getInstanceKt")
+        fun getInstance(): PushManager = instance
     }
 
     fun checkPrepareSdk(): Boolean {
@@ -86,7 +92,7 @@ class PushManager {
 
         // _language is assigned only when the push init succeeds, and directly rather than through
         // the setter, because topics are refreshed right after anyway.
-        PushFirebase().initPush { code ->
+        pushFirebase.initPush { code ->
             if (code == WMSDKCore.ResultCode.Success.ordinal) {
                 this._language = language
                 PushPlatform().updatePushTopics {
@@ -225,7 +231,7 @@ class PushManager {
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray ) {
         when( this.pushInfo.type ) {
             WMSDKPush.PushServiceType.FCM.ordinal -> {
-                PushFirebase().onRequestPermissionsResult(requestCode, permissions, grantResults)
+                pushFirebase.onRequestPermissionsResult(requestCode, permissions, grantResults)
             }
         }
     }
