@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.telephony.TelephonyManager
 import com.unity3d.player.UnityPlayer
+import com.valdaria.wmsdk.push.manager.PushManager
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -53,4 +54,9 @@ abstract class SdkTest {
 }
 
 /** The game's activity: hands activity and permission results on to the SDK, as a game does. */
-open class GameActivity : Activity()
+open class GameActivity : Activity() {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PushManager.instance.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+}

@@ -1,16 +1,26 @@
 package com.valdaria.wmsdk.example
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import com.unity3d.player.UnityPlayer
 import com.valdaria.wmsdk.SdkTest
 import com.valdaria.wmsdk.core.plugin.CorePluginWrapper
+import com.valdaria.wmsdk.push.manager.PushManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.LinkedBlockingQueue
 
 /**
  * The start: does the engine's part for one session. A game activity is opened, the platform
  * stand-in runs, the Unity wrappers are called, and every message that reaches Unity is printed.
  * Run it with the README's example command; inputs come from -Dexample.* properties.
+ * Push inputs: -Dexample.pushLanguage (en), -Dexample.pushPermission (granted or denied).
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleSession : SdkTest() {
@@ -27,6 +37,19 @@ class ExampleSession : SdkTest() {
             false, input("gameEnv", "dev"), input("language", "en"), "N", input("storeType", "1").toInt(), 0
         )
         awaitUnity("CoreManager.")
+
+        // Push: init; the player answers the notification permission dialog (-Dexample.pushPermission=granted|denied)
+        val push = PushManager.instance
+        val pushCodes = LinkedBlockingQueue<Int>()
+        push.initSdk(activity, input("pushLanguage", "en")) { pushCodes.put(it) }
+        shadowOf(activity).nextStartedActivityForResult?.let { dialog ->
+            val answer = if (input("pushPermission", "granted") == "granted") PERMISSION_GRANTED else PERMISSION_DENIED
+            shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, shadowOf(activity).lastRequestedPermission.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(answer)))
+        }
+        repeat(100) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+        println("---- push ----\ninitSdk codes: $pushCodes, token: ${push.pushToken}, allowed: ${push.isAllowPush()}")
 
         println("---- messages that reached Unity ----")
         UnityPlayer.messages.forEach { println(it) }
