@@ -14,8 +14,13 @@ object CorePlatform {
 
     fun handle(request: PlatformServer.Request): PlatformServer.Response? = when {
         request.path == "/sdk/branch/domains" && request.host.endsWith("branch.platform.example") -> {
-            // The status key is the one NetworkRepository reads.
-            PlatformServer.Response(200, PlatformServer.ok(domains(), NativeBridge.getString(735)))
+            // The status key is the one NetworkRepository reads. The client id comes as "Bearer <id>:".
+            val clientId = (request.header("Authorization") ?: "").removePrefix("Bearer ").removeSuffix(":")
+            if (clientId.isBlank()) {
+                PlatformServer.Response(401, PlatformServer.error(401, "Unauthorized", "no client id", NativeBridge.getString(735)))
+            } else {
+                PlatformServer.Response(200, PlatformServer.ok(domains(), NativeBridge.getString(735)))
+            }
         }
         request.path == "/log/sdk" && request.host.endsWith("log.sdk.example") -> {
             synchronized(logs) { logs.add(request.body) }

@@ -42,6 +42,9 @@ object PlatformServer {
         CorePlatform::handle
     )
 
+    /** Answers a test puts before the parts' (replies a working server never gives); the test clears it. */
+    val overrides = mutableListOf<(Request) -> Response?>()
+
     /** Every request received, as "METHOD https://host/path body", for the host to inspect. */
     val received = mutableListOf<String>()
     private var server: HttpsServer? = null
@@ -83,7 +86,7 @@ object PlatformServer {
                 exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             )
             synchronized(received) { received.add(request.toString()) }
-            parts.firstNotNullOfOrNull { it(request) } ?: Response(404, error(404, "NotFound", "no endpoint ${request.path}"))
+            (overrides + parts).firstNotNullOfOrNull { it(request) } ?: Response(404, error(404, "NotFound", "no endpoint ${request.path}"))
         } catch (e: Exception) {
             Response(500, error(500, "ServerError", e.toString()))
         }

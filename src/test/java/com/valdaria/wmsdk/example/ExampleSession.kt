@@ -1,16 +1,23 @@
 package com.valdaria.wmsdk.example
 
+import android.view.View
 import com.unity3d.player.UnityPlayer
 import com.valdaria.wmsdk.SdkTest
+import com.valdaria.wmsdk.core.R
 import com.valdaria.wmsdk.core.plugin.CorePluginWrapper
+import com.valdaria.wmsdk.core.util.webview.WMWebView
+import gualrdi.NativeBridge
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The start: does the engine's part for one session. A game activity is opened, the platform
  * stand-in runs, the Unity wrappers are called, and every message that reaches Unity is printed.
  * Run it with the README's example command; inputs come from -Dexample.* properties.
+ * Core inputs: appId, appKey, buildType, gameEnv, language, storeType, adjustId, level, character, noticeUrl.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleSession : SdkTest() {
@@ -21,12 +28,20 @@ class ExampleSession : SdkTest() {
         val activity = gameActivity()
         val core = CorePluginWrapper()
 
-        // Core: init, settings
+        // Core: init, settings, a level-up event, a web notice shown and closed
         core.initSdk(
             activity, input("appId", "baseball"), input("appKey", "example-key"), input("buildType", "1").toInt(),
             false, input("gameEnv", "dev"), input("language", "en"), "N", input("storeType", "1").toInt(), 0
         )
         awaitUnity("CoreManager.")
+        core.setAdjustId(input("adjustId", "adjust-0001"))
+        println("core settings: language=${core.language} storeType=${core.storeType} adjustId=${core.adjustId}")
+        core.sendEventLog(1, "{\"${NativeBridge.getString(545)}\":${input("level", "10")},\"character\":\"${input("character", "Ace")}\"}")
+        val from = UnityPlayer.messages.size
+        core.showWebView(activity, input("noticeUrl", "https://notice.example/today"), false, true, true)
+        val notice = Robolectric.buildActivity(WMWebView::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        notice.findViewById<View>(R.id.btn_close).performClick()
+        awaitUnity("CoreManager.OnWebViewMessage", from)
 
         println("---- messages that reached Unity ----")
         UnityPlayer.messages.forEach { println(it) }

@@ -99,8 +99,12 @@ public class CoreManager {
         FirebaseManager.getInstance().sendEventLog(eventType, eventJson);
     }
 
+    /**
+     * A custom event: userParam names it and logJson holds its parameters, the JSON object that
+     * sendCustomEventLog parses.
+     */
     public void sendEventLog(int serviceCode, String logJson, String userParam) {
-        FirebaseManager.getInstance().sendCustomEventLog(logJson, userParam);
+        FirebaseManager.getInstance().sendCustomEventLog(userParam, logJson);
     }
 
     public void sendExceptionLog(Exception exception) {

@@ -1,0 +1,34 @@
+package com.unity3d.player.a;
+
+import android.content.pm.PackageManager;
+
+import com.unity3d.player.IPermissionRequestCallbacks;
+
+/**
+ * Stand-in for the Unity engine's runnable that d posts for each permission result: reports it as
+ * granted or denied; a denial without a rationale to show means the user chose not to be asked again.
+ */
+final class c implements Runnable {
+    private final IPermissionRequestCallbacks callbacks;
+    private final String permissionName;
+    private final int grantResult;
+    private final boolean showRationale;
+
+    c(d fragment, IPermissionRequestCallbacks callbacks, String permissionName, int grantResult, boolean showRationale) {
+        this.callbacks = callbacks;
+        this.permissionName = permissionName;
+        this.grantResult = grantResult;
+        this.showRationale = showRationale;
+    }
+
+    @Override
+    public void run() {
+        if (grantResult == PackageManager.PERMISSION_GRANTED) {
+            callbacks.onPermissionGranted(permissionName);
+        } else if (showRationale) {
+            callbacks.onPermissionDenied(permissionName);
+        } else {
+            callbacks.onPermissionDeniedAndDontAskAgain(permissionName);
+        }
+    }
+}
