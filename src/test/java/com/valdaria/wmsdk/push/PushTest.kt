@@ -173,6 +173,8 @@ class PushTest : SdkTest() {
         assertEquals(activity.getColor(android.R.color.holo_blue_dark), shown.color)
 
         service.onNewToken("new-token")
-        assertTrue(LogManager.getInstance().getLogs().contains("[PushFirebase] token: new-token"))
+        // The SDK's log list is written from network threads too: read it again if it changed meanwhile.
+        val logs = generateSequence { runCatching { LogManager.getInstance().getLogs() }.getOrNull() }.first()
+        assertTrue(logs.contains("[PushFirebase] token: new-token"))
     }
 }
