@@ -39,6 +39,7 @@ object PlatformServer {
 
     /** Each part answers the requests it knows and returns null for the others. */
     private val parts: List<(Request) -> Response?> = listOf(
+        PaymentPlatform::handle,
         CorePlatform::handle
     )
 

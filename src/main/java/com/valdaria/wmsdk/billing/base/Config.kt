@@ -14,7 +14,7 @@ import com.valdaria.wmsdk.core.log.DebugLogInfo
 fun sendDebugLog(callerFuncName: String, errorJsonObject: JsonObject) {
     if (BillingManager.getInstance().checkPrepareSdk()) {
         CoreManager.getInstance().sendDebugLog(
-            DebugLogInfo(level = WMSDKCore.LogLevel.DEBUG, functionName = callerFuncName, sdkType = WMSDKBilling.LOG_SDK_TYPE, userData = errorJsonObject.toString())
+            DebugLogInfo(logLevel = WMSDKCore.LogLevel.DEBUG, logType = callerFuncName, sdkType = WMSDKBilling.LOG_SDK_TYPE, detail = errorJsonObject.toString())
         )
     }
 }

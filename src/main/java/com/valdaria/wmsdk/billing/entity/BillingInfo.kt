@@ -11,6 +11,9 @@ class BillingInfo {
     var reciept: String = V.a(1004)
     var orderId: String = V.a(1004)
     var productInfo: ProductInfo = ProductInfo()
+    @JvmName("setBillingTypeKt") fun setBillingType(type: Int) { billingType = type }
+    @JvmName("setRecieptKt") fun setReciept(value: String) { reciept = value }
+    @JvmName("getProductInfoKt") fun getProductInfo(): ProductInfo = productInfo
     /**
      * A val, so the same list instance is kept for the object's lifetime.
      */

@@ -21,6 +21,7 @@ import org.json.JSONObject
  * reply throws.
  */
 class BillingPlatform: BillingPlatformBase(){
+    private val hostUrl: String @JvmName("hostUrlKt") get() = getHostUrl()
 
     /**
      * Each path starts with '/' and is appended to hostUrl exactly as written, with no separator

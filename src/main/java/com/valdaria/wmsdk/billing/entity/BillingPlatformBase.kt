@@ -28,17 +28,17 @@ open class BillingPlatformBase {
         developerPayload: String,
         gameInfo: GameInfo,
         refundInfo: RefundInfo,
-        completion: (String) -> Unit
+        completion: (String?) -> Unit
     ) {
     }
 
-    open fun verifyReceipt(userId: String, completion: (Int, String) -> Unit) {
+    open fun verifyReceipt(userId: String, completion: (Int, String?) -> Unit) {
     }
 
     open fun verifyReceiptForRestore(
         userId: String,
         billingInfo: BillingInfo,
-        completion: (Int, String) -> Unit
+        completion: (Int, String?) -> Unit
     ) {
     }
 
@@ -48,7 +48,7 @@ open class BillingPlatformBase {
      * @param paymentKey : 결제키.
      * @param completion: complete 콜백(진행 상태 코드값, 영수증).
      */
-    open fun getReceiptForConsume(userId: String, paymentKey: String, completion: (Int, String) -> Unit) {
+    open fun getReceiptForConsume(userId: String, paymentKey: String, completion: (Int, String?) -> Unit) {
     }
 
     /**
@@ -57,7 +57,7 @@ open class BillingPlatformBase {
      * @param paymentKey : 결제키.
      * @param completion: complete 콜백(진행 상태 코드값, 영수증).
      */
-    open fun notifyConsumeSuccessToServer(userId: String, paymentKey: String, completion: (Int, String) -> Unit) {
+    open fun notifyConsumeSuccessToServer(userId: String, paymentKey: String, completion: (Int, String?) -> Unit) {
     }
 
     /**
@@ -66,7 +66,7 @@ open class BillingPlatformBase {
      * @param paymentKey : 결제키.
      * @param completion: complete 콜백(진행 상태 코드값, 영수증).
      */
-    open fun consumeFromServer(userId: String, paymentKey: String, completion: (Int, String) -> Unit) {
+    open fun consumeFromServer(userId: String, paymentKey: String, completion: (Int, String?) -> Unit) {
     }
 
     /**
@@ -167,7 +167,7 @@ open class BillingPlatformBase {
         )
 
         var network = NetworkManager.Builder(requestInfo, object : CompletionResult<String> {
-            override fun onSuccess(result: String?) {
+            override fun onSuccess(result: String) {
                 result?.let {
                     // completion runs before the log line, so an exception thrown from it skips
                     // the success log.

@@ -12,7 +12,7 @@ interface BillingStoreBase {
      * @param productId 상품아이디
      * @param completion 상품정보 전달
      */
-    fun getItemInfo(productId: String, completion: (ProductInfo) -> Unit)
+    fun getItemInfo(productId: String, completion: (ProductInfo?) -> Unit)
 
     /**
      * 결제 초기화
@@ -24,13 +24,13 @@ interface BillingStoreBase {
      * @param userId : 구매유저 아이디
      * @param completion : 구매정보를 전달
      */
-    fun purchaseItem(userId: String, completion: (Int, PurchaseInfo) -> Unit)
+    fun purchaseItem(userId: String, completion: (Int, PurchaseInfo?) -> Unit)
     /**
      * 아이템 복원 (구매 내역이 있을 경우에 사용)
      * @param userId : 복원할 유저 아이디
      * @param completion : 상품 리스트 반환
      */
-    fun restoreItem(userId: String, completion: (List<PurchaseInfo>) -> Unit)
+    fun restoreItem(userId: String, completion: (List<PurchaseInfo>?) -> Unit)
 
     /**
      * purchasToken을 이용하여 아이템 소비

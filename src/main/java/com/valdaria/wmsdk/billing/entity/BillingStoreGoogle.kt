@@ -173,7 +173,7 @@ class BillingStoreGoogle(private val activity: Activity) : BillingStoreBase {
         getItemInfoWithStore(productId) { productDetails ->
             productDetails?.let { productDetail ->
                 val productInfo = convertToProductInfo(productDetail)
-                BillingManager.getInstance().billingInfo.setProductInfo(productInfo)
+                BillingManager.getInstance().billingInfo.productInfo = productInfo
                 completion.invoke(productInfo)
             }
 

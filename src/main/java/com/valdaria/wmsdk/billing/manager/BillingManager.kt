@@ -33,6 +33,8 @@ class BillingManager {
     private var isSdkInit = false
     lateinit var activity: Activity
     val billingInfo = BillingInfo()
+    @JvmName("getActivityKt") fun getActivity(): Activity = activity
+    @JvmName("getBillingInfoKt") fun getBillingInfo(): BillingInfo = billingInfo
 
     companion object {
 
@@ -40,6 +42,7 @@ class BillingManager {
         val instance: BillingManager by lazy {
             BillingManager()
         }
+        @JvmName("getInstanceKt") fun getInstance(): BillingManager = instance
 
         // Read once, when the companion object is first used. The value "v1" selects
         // BillingPlatformV1 and makes getBillingStore reset the V1 endpoint URLs; any other value
@@ -203,7 +206,7 @@ class BillingManager {
         billingInfo.setBillingType( CoreManager.getInstance().storeType.code)
 
         // 제품정보를 얻는다.
-        billingStore.getItemInfo(productId, PurchaseItemCallback(completion,
+        billingStore.getItemInfo(productId, PurchaseItemInfoHandler(completion,
             this,
             billingPlatform,
             userId,
@@ -268,17 +271,17 @@ class BillingManager {
 
         // 제품정보를 얻는다.
             billingStore.getItemInfo(productId){ curProductInfo ->
-                billingInfo.productInfo.setProductId(curProductInfo?.productId.toString())
+                billingInfo.productInfo.productId = curProductInfo?.productId.toString()
                 // curProductInfo may be null. The safe-call result is then converted with
                 // toString, so these fields hold the text "null".
-                billingInfo.productInfo.setProductCurrency(curProductInfo?.productCurrency.toString())
-                billingInfo.productInfo.setProductPrice(curProductInfo?.productPrice.toString())
+                billingInfo.productInfo.productCurrency = curProductInfo?.productCurrency.toString()
+                billingInfo.productInfo.productPrice = curProductInfo?.productPrice.toString()
                 // The country comes from the caller, not from the store's product data.
-                billingInfo.productInfo.setProductCountry(country)
+                billingInfo.productInfo.productCountry = country
 
                 // The product is looked up a second time. This lookup drives the refund purchase,
                 // and productInfo has already been filled by the first one.
-                billingStore.getItemInfo(productId, RefundPurchaseItemCallback(completion,
+                billingStore.getItemInfo(productId, RefundItemInfoHandler(completion,
                     this,
                     billingPlatform,
                     userId,
@@ -339,7 +342,7 @@ class BillingManager {
      * @param userId 유저 아이디
      * @param completion string 형식의 dp 값 복원 결과
      */
-    fun getRestoreItems(userId: String, completion: (List<String>) -> Unit) {
+    fun getRestoreItems(userId: String, completion: (List<String>?) -> Unit) {
         if (!isSdkInit) {
             completion.invoke(arrayListOf())
             return
@@ -535,7 +538,7 @@ class BillingManager {
                 }else{
                     billingPlatform.consumeFromServer(
                         userId, paymentKey,
-                        ConsumeFromServerCallback(
+                        ConsumeItemResultCallback(
                             completion,
                             params
                         )
@@ -552,7 +555,7 @@ class BillingManager {
             // activity lifecycle and is not cancelled when the activity goes away.
             GlobalScope.launch(Dispatchers.IO) {
                 // 스토어 소비 처리를 요청한다.
-                consumeItemInBackground(billingStore, receipt, completion, billingPlatform, userId, paymentKey, params)
+                consumeItemFlow(billingStore, receipt, completion, billingPlatform, userId, paymentKey, params)
             }
         }
     }

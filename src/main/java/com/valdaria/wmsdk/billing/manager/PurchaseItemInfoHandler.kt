@@ -64,7 +64,7 @@ internal class PurchaseItemInfoHandler(
                     manager.billingInfo.paymentKey = paymentKey
                     billingStore.purchaseItem(
                         userId,
-                        PurchasePaymentHandler(completion, paymentKey, manager, billingPlatform, userId, params)
+                        PurchaseItemCallback(completion, paymentKey, manager, billingPlatform, userId, params)
                     )
                 } else {
                     // invalid paymentKey

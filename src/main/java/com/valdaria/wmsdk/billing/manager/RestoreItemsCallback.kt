@@ -56,7 +56,7 @@ internal class RestoreItemsCallback(
             billingInfo.productInfo.productId = it.productId
             // Verifications start one after another without waiting, so their callbacks may arrive
             // in any order.
-            billingPlatform.verifyReceiptForRestore(userId, billingInfo, RestoreReceiptCallback(
+            billingPlatform.verifyReceiptForRestore(userId, billingInfo, RestoreItemsResultHandler(
                 billingStore,
                 it,
                 count,

@@ -154,7 +154,7 @@ public class PluginWrapper {
         BillingManager.getInstance().getRefundUserInfo(userId, new Function1() {
             @Override
             public Object invoke(Object o) {
-                invoke((ArrayList<RefundInfo>) o);
+                invoke(new ArrayList<RefundInfo>(java.util.Arrays.asList((RefundInfo[]) o)));
                 return Unit.INSTANCE;
             }
 
