@@ -4,7 +4,7 @@ package com.gaa.sdk.iap;
 public final class IapResult {
     private final int responseCode;
 
-    IapResult(int responseCode) {
+    public IapResult(int responseCode) {
         this.responseCode = responseCode;
     }
 

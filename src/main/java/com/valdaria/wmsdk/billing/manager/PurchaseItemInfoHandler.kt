@@ -15,7 +15,7 @@ import gualrdi.NativeBridge
 /**
  * Handles the store's item lookup for a purchase. If the item exists, it asks the platform for a
  * payment key and then starts the store purchase. Each failure here calls completion once. On
- * success, completion is handed on to PurchasePaymentHandler.
+ * success, completion is handed on to PurchaseItemCallback.
  */
 internal class PurchaseItemInfoHandler(
     private val completion: (Int, String) -> Unit,

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Turns the store's restore list into one platform verification per purchase. The final result
- * reaches completion through the RestoreReceiptCallbacks created below, not from this method.
+ * reaches completion through the RestoreItemsResultHandlers created below, not from this method.
  */
 internal class RestoreItemsCallback(
     private val completion: (receiptList: List<String>?) -> Unit,
@@ -26,7 +26,7 @@ internal class RestoreItemsCallback(
     override fun invoke(purchaseList: List<PurchaseInfo>?) {
         LogManager.getInstance().pushLog(NativeBridge.getString(75) + purchaseList)
         val size = purchaseList?.size
-        // One IntRef and one size are handed to every RestoreReceiptCallback below, so all
+        // One IntRef and one size are handed to every RestoreItemsResultHandler below, so all
         // verifications of this batch share a single counter.
         val count = Ref.IntRef()
         // A null list and an empty list are handled alike: completion(null) and an empty response
