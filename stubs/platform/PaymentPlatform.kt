@@ -128,7 +128,8 @@ object PaymentPlatform {
 
     /** A receipt the store still holds: restorable while verified; otherwise the code telling the SDK to consume it. */
     private fun restore(body: JSONObject, nested: Boolean): PlatformServer.Response {
-        val payment = payments.values.firstOrNull { it.receipt == body.optString("receipt") && it.uid == body.optString("uid") }
+        val receipt = body.optString("receipt")
+        val payment = payments.values.firstOrNull { receipt.isNotEmpty() && it.receipt == receipt && it.uid == body.optString("uid") }
             ?: return fail(4004, "UnknownReceipt", "receipt not issued to this user")
         val code = restoreCodes[payment.state] ?: return ok(info(payment))
         val response = JSONObject(PlatformServer.error(code, "AlreadyProcessed", "payment ${payment.state}"))
