@@ -7,8 +7,15 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.view.View
 import com.unity3d.player.UnityPlayer
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ProductDetails
+import com.gaa.sdk.iap.ProductDetail
+import com.gaa.sdk.iap.PurchaseClient
+import com.samsung.android.sdk.iap.lib.helper.IapHelper
+import com.samsung.android.sdk.iap.lib.vo.ProductVo
 import com.valdaria.wmsdk.SdkTest
 import com.valdaria.wmsdk.core.R
+import com.valdaria.wmsdk.billing.plugin.BillingUnityPluginWrapper
 import com.valdaria.wmsdk.core.plugin.CorePluginWrapper
 import com.valdaria.wmsdk.push.manager.PushManager
 import com.valdaria.wmsdk.core.util.webview.WMWebView
@@ -46,7 +53,7 @@ class ExampleSession : SdkTest() {
         core.setAdjustId(input("adjustId", "adjust-0001"))
         println("core settings: language=${core.language} storeType=${core.storeType} adjustId=${core.adjustId}")
         core.sendEventLog(1, "{\"${NativeBridge.getString(545)}\":${input("level", "10")},\"character\":\"${input("character", "Ace")}\"}")
-        val from = UnityPlayer.messages.size
+        var from = UnityPlayer.messages.size
         core.showWebView(activity, input("noticeUrl", "https://notice.example/today"), false, true, true)
         val notice = Robolectric.buildActivity(WMWebView::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         notice.findViewById<View>(R.id.btn_close).performClick()
@@ -64,6 +71,25 @@ class ExampleSession : SdkTest() {
         }
         repeat(100) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
         println("---- push ----\ninitSdk codes: $pushCodes, token: ${push.pushToken}, allowed: ${push.isAllowPush()}")
+
+        // Billing: init, product lookup, purchase (the store stand-ins answer unpaid: it ends cancelled).
+        // Inputs: -Dexample.userNo, -Dexample.productId, -Dexample.productPrice (the stores' catalogue).
+        val billing = BillingUnityPluginWrapper()
+        val userNo = input("userNo", "10001")
+        val productId = input("productId", "gem_100")
+        val price = input("productPrice", "1200")
+        BillingClient.catalogue[productId] = ProductDetails(productId, productId, price.toLong() * 1_000_000, "KRW")
+        PurchaseClient.catalogue[productId] = ProductDetail(productId, productId, price, "KRW")
+        IapHelper.catalogue[productId] = ProductVo(productId, productId, price.toDouble(), "KRW")
+        from = UnityPlayer.messages.size
+        billing.initSdkForUnity(activity)
+        awaitUnity("NativeBridge#1695.", from)
+        from = UnityPlayer.messages.size
+        billing.getItemInfoForUnity(userNo, productId)
+        awaitUnity("NativeBridge#1695.", from)
+        from = UnityPlayer.messages.size
+        billing.purchaseItemForUnity(userNo, productId, "KR", input("language", "en"), "example", "1", "1", "hero")
+        awaitUnity("NativeBridge#1695.", from)
 
         println("---- messages that reached Unity ----")
         UnityPlayer.messages.forEach { println(it) }

@@ -15,7 +15,7 @@ import gualrdi.NativeBridge
 /**
  * Handles the store's item lookup for a purchase. If the item exists, it asks the platform for a
  * payment key and then starts the store purchase. Each failure here calls completion once. On
- * success, completion is handed on to PurchasePaymentHandler.
+ * success, completion is handed on to PurchaseItemCallback.
  */
 internal class PurchaseItemInfoHandler(
     private val completion: (Int, String) -> Unit,
@@ -64,7 +64,7 @@ internal class PurchaseItemInfoHandler(
                     manager.billingInfo.paymentKey = paymentKey
                     billingStore.purchaseItem(
                         userId,
-                        PurchasePaymentHandler(completion, paymentKey, manager, billingPlatform, userId, params)
+                        PurchaseItemCallback(completion, paymentKey, manager, billingPlatform, userId, params)
                     )
                 } else {
                     // invalid paymentKey
