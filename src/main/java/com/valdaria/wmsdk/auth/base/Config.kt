@@ -15,14 +15,14 @@ internal fun sendDebugLog(callerFuncName: String, errorJsonObject: JsonObject) {
 				WMSDKCore.LogLevel.DEBUG,
 				callerFuncName,
 				WMSDKAuth.LOG_SDK_TYPE,
-				errorMsg = errorJsonObject.toString()
+				error = errorJsonObject.toString()
 			)
 		)
 }
 
 /**
- * Logs at ERROR level under the Totp platform name. The URL goes in errorMsg and the error text in
- * submit.
+ * Logs at ERROR level under the Totp platform name. The URL goes in error and the error text in
+ * input.
  */
 internal fun sendDebugLogForTotp(url: String, errorObject: String) {
 
@@ -31,8 +31,8 @@ internal fun sendDebugLogForTotp(url: String, errorObject: String) {
 			WMSDKCore.LogLevel.ERROR,
 			WMSDKAuth.PlatformType.Totp.name,
 			WMSDKAuth.LOG_SDK_TYPE,
-			errorMsg = url,
-			submit = errorObject
+			error = url,
+			input = errorObject
 		)
 	)
 }

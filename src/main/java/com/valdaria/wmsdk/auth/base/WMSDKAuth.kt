@@ -9,7 +9,7 @@ class WMSDKAuth {
 	/**
 	 * joinType numbers skip 4 to 6, and None uses -1.
 	 */
-	internal enum class PlatformType(val joinType: Int) {
+	enum class PlatformType(val joinType: Int) {
 		None(-1),
 		Guest(0),
 		Google(1),

@@ -145,7 +145,7 @@ class AuthFacebook : AuthBase {
                                 ).edit()
                         // Stores Facebook as the provider of the last successful server login. The
                         // write is asynchronous (apply), not blocking.
-                        editor.putString(AuthPlatform.CachedKey.KeyProvider.getKey(), WMSDKAuth.PlatformType.Facebook.name)
+                        editor.putString(AuthPlatform.CachedKey.KeyProvider.key, WMSDKAuth.PlatformType.Facebook.name)
                         editor.apply()
 
                         completion(Result(code, ""))

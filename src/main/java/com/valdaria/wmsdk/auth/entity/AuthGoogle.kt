@@ -156,7 +156,7 @@ class AuthGoogle : AuthBase {
                         .getSharedPreferences("com.valdaria.wmsdk",
                             Context.MODE_PRIVATE
                         ).edit()
-                editor.putString(AuthPlatform.CachedKey.KeyProvider.getKey(), WMSDKAuth.PlatformType.Google.name)
+                editor.putString(AuthPlatform.CachedKey.KeyProvider.key, WMSDKAuth.PlatformType.Google.name)
                 editor.apply()
 
                 completion(Result(code, "Login Success"))

@@ -173,10 +173,10 @@ internal class AuthPlatform
 
         // Only the value 1 counts as true; 0 or any other integer means false.
         val isBlock = userInfo.getInt("blocked") == 1
-        user?.blocked = isBlock
+        user?.isBlocked = isBlock
 
         val quit = userInfo.getInt("quit") == 1
-        user?.quit = quit
+        user?.isQuit = quit
 
         if (user != null) {
             val provider = userInfo.getInt("join_type")
@@ -222,7 +222,7 @@ internal class AuthPlatform
     // Shared response handler for login, loginGuest and autoLogin. Success needs status 1 and
     // non-empty access and refresh tokens; it then stores them and finishes only after a follow-up
     // getUserInfo call, so completion runs once, from that nested callback.
-    private fun requestResult(completion: (Int, String?) -> Unit, requestInfo: RequestInfo, debugTag: String) =
+    private fun requestResult(completion: (Int, String) -> Unit, requestInfo: RequestInfo, debugTag: String) =
         object: CompletionResult<String?> {
             override fun onSuccess(result: String?) {
                 LogManager.instance.pushLog("[$debugTag] [onSuccess] result : ${mask(result)}")
@@ -269,7 +269,7 @@ internal class AuthPlatform
                             user.apply {
                                 this@apply.accessToken = accessToken
                                 this@apply.refreshToken = refreshToken
-                                this@apply.agreedTerms = policyAgree == 1
+                                this@apply.isAgreedTerms = policyAgree == 1
                                 this@apply.userInfos = resultJson
                                 this@apply.twoFactorStatus = userInfos.optInt("two_factor_status")
                                 // With no verification_info object, verification is treated as
@@ -339,7 +339,7 @@ internal class AuthPlatform
     // Logs in with an identity-provider token for the provider already set on
     // AuthManager.instance.user. Guest and unknown providers fall back to None.joinType and an
     // empty token key.
-    fun login(token: String, completion:((Int, String?) -> Unit)) {
+    fun login(token: String, completion:((Int, String) -> Unit)) {
         val hostUrl = getHostUrl(WeplatService.Auth)
         val uri = ApiEndpoints.ApiUriLogin.uri
         val authManager = AuthManager.instance
@@ -400,7 +400,7 @@ internal class AuthPlatform
 
     // Guest login. With no stored guest id, id is sent as an empty string and new_user is true, so
     // the server creates a guest; otherwise the stored id is reused.
-    fun loginGuest(completion:((Int, String?) -> Unit)) {
+    fun loginGuest(completion:((Int, String) -> Unit)) {
         val hostUrl = getHostUrl(WeplatService.Auth)
         val uri = ApiEndpoints.ApiUriLogin.uri
 
@@ -630,7 +630,7 @@ internal class AuthPlatform
 
     // Fetches the user profile with the current in-memory tokens and returns the server's result
     // object as a JSON string. parseUserInfoJsonObject expects that string to contain user_info.
-    fun getUserInfo(completion: (Int, String?) -> Unit) {
+    fun getUserInfo(completion: (Int, String) -> Unit) {
         val hostUrl = getHostUrl(WeplatService.Auth)
         val uri = ApiEndpoints.ApiUriGetUserInfo.uri
 
@@ -728,7 +728,7 @@ internal class AuthPlatform
                     val jsonObject = JSONObject(result)
                     val status = jsonObject.optInt("status")
                     if (status == 1) {
-                        AuthManager.instance.user.agreedTerms = true
+                        AuthManager.instance.user.isAgreedTerms = true
                         // Success here is the literal 0, not ResultCode.Success.ordinal as in the
                         // other calls.
                         completion(0, "success")

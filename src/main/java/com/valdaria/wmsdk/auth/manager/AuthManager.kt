@@ -34,6 +34,8 @@ class AuthManager {
         @JvmStatic
         val instance: AuthManager by lazy { AuthManager() }
 
+        @JvmName("getInstanceKt") fun getInstance(): AuthManager = instance
+
         private fun linkCompletion(
             completion: (Int, String) -> Unit,
             manager: AuthManager,
@@ -60,6 +62,8 @@ class AuthManager {
         private set
     private var auth: AuthBase? = null
     val user = AuthUser()
+    @JvmName("getUserKt") fun getUser() = user
+    @JvmName("getContextKt") fun getContext() = context
     private var selectedLoginType = PlatformType.None
     private var idpLoginCompletion: ((Int, String) -> Unit)? = null
     private var totpLoginOnActivityResultCompletion: ((Int, String) -> Unit)? = null
@@ -70,9 +74,9 @@ class AuthManager {
      */
     private val totpLoginRequestCode: Int = idpLoginRequestCode + 1
 
-    fun initSdk(activity: Activity) {
+    fun initSdk(activity: Activity?) {
         context = activity
-        val kakaoAppId = instance.getMetaDataValue(activity, "com.kakao.appId")
+        val kakaoAppId = instance.getMetaDataValue(activity ?: return, "com.kakao.appId")
         LogManager.getInstance().pushLog("kakaoAppId : $kakaoAppId")
         // Kakao is initialised only when an app id is present in the manifest. The scheme is
         // passed only when one is present too.

@@ -139,7 +139,7 @@ public class PluginWrapper {
 
     public static void getMyProfile() {
         AuthManager.getInstance().getMyProfile(profile -> {
-            if(profile.isValid()) {
+            if(profile != null && profile.isValid()) {
                 callbackMessageUnreal(NativeBridge.getString(1109), profile.toString());
             } else {
                 // An invalid profile sends an empty data string.

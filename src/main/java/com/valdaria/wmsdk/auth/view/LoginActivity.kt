@@ -26,7 +26,7 @@ class LoginActivity : AppCompatActivity() {
      * SDK's chosen language rather than the device language.
      */
     override fun attachBaseContext(newBase: Context) {
-        val locale = AuthManager.getInstance().language.createLocale()
+        val locale = createLocale(AuthManager.getInstance().language)
         val context = newBase.setAppLocale(locale)
         super.attachBaseContext(ContextWrapper(context))
     }

@@ -100,12 +100,12 @@ class TOTPLoginActivity: AppCompatActivity() {
 
     setContentView(binding.root)
 
-    hideSystemUI(this)
+    hideSystemUI()
     UtilActivity.assistActivity(this)
 
     url = intent.getStringExtra(TOTP_WEB_VIEW_INTENT_KEY_URL) +
         "?lang=" +
-        AuthManager.getInstance().getLanguage() +
+        AuthManager.getInstance().language +
         "&type=android"
 
     clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
