@@ -1,0 +1,6 @@
+package com.facebook
+
+/**
+ * Stand-in for Facebook login's AuthenticationToken (an OpenID token, absent on classic logins).
+ */
+class AuthenticationToken(val token: String)
