@@ -39,7 +39,8 @@ object PlatformServer {
 
     /** Each part answers the requests it knows and returns null for the others. */
     private val parts: List<(Request) -> Response?> = listOf(
-        CorePlatform::handle
+        CorePlatform::handle,
+        AuthPlatform::handle,
     )
 
     /** Every request received, as "METHOD https://host/path body", for the host to inspect. */
