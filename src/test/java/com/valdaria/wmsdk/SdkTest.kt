@@ -2,8 +2,10 @@ package com.valdaria.wmsdk
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.telephony.TelephonyManager
 import com.unity3d.player.UnityPlayer
+import com.valdaria.wmsdk.auth.manager.AuthManager
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -53,4 +55,9 @@ abstract class SdkTest {
 }
 
 /** The game's activity: hands activity and permission results on to the SDK, as a game does. */
-open class GameActivity : Activity()
+open class GameActivity : Activity() {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        AuthManager.instance.onActivityResult(requestCode, resultCode, data)
+    }
+}
