@@ -41,6 +41,7 @@ object PlatformServer {
     private val parts: List<(Request) -> Response?> = listOf(
         PushPlatform::handle,
         PaymentPlatform::handle,
+        AuthPlatform::handle,
         CorePlatform::handle
     )
 

@@ -2,9 +2,11 @@ package com.valdaria.wmsdk
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.telephony.TelephonyManager
 import com.unity3d.player.UnityPlayer
 import com.valdaria.wmsdk.push.manager.PushManager
+import com.valdaria.wmsdk.auth.manager.AuthManager
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -58,5 +60,10 @@ open class GameActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         PushManager.instance.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        AuthManager.instance.onActivityResult(requestCode, resultCode, data)
     }
 }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.view.View
+import android.widget.Button
 import com.unity3d.player.UnityPlayer
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
@@ -16,6 +17,10 @@ import com.samsung.android.sdk.iap.lib.vo.ProductVo
 import com.valdaria.wmsdk.SdkTest
 import com.valdaria.wmsdk.core.R
 import com.valdaria.wmsdk.billing.plugin.BillingUnityPluginWrapper
+import com.valdaria.wmsdk.auth.R as AuthR
+import com.valdaria.wmsdk.auth.plugin.AuthPluginWrapper
+import com.valdaria.wmsdk.auth.runStarted
+import com.valdaria.wmsdk.auth.view.LoginActivity
 import com.valdaria.wmsdk.core.plugin.CorePluginWrapper
 import com.valdaria.wmsdk.push.manager.PushManager
 import com.valdaria.wmsdk.core.util.webview.WMWebView
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.LinkedBlockingQueue
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start: does the engine's part for one session. A game activity is opened, the platform
@@ -90,6 +96,18 @@ class ExampleSession : SdkTest() {
         from = UnityPlayer.messages.size
         billing.purchaseItemForUnity(userNo, productId, "KR", input("language", "en"), "example", "1", "1", "hero")
         awaitUnity("NativeBridge#1695.", from)
+
+        // Auth: init, then login through the chooser; the player picks Guest and confirms the guest
+        // dialog (no new -D inputs: the language is example.language)
+        val auth = AuthPluginWrapper()
+        auth.initSdk(activity)
+        auth.setLanguage(input("language", "en"))
+        auth.login(activity)
+        runStarted(activity, LoginActivity::class.java) { login ->
+            login.findViewById<View>(AuthR.id.btn_login_guest).performClick()
+            ShadowDialog.getLatestDialog()?.findViewById<Button>(AuthR.id.dialog_positive_button)?.performClick()
+        }
+        awaitUnity("AuthManager.OnLogin")
 
         println("---- messages that reached Unity ----")
         UnityPlayer.messages.forEach { println(it) }
