@@ -1,10 +1,6 @@
 package com.valdaria.wmsdk.core.base
 
 class WMSDKCore {
-    companion object {
-        const val LOG_SDK_TYPE = "CORE"
-    }
-
     /**
      * Codes are the ints the engine wrappers pass; any other code maps to None there.
      */

@@ -18,9 +18,6 @@ class SdkConfigManager private constructor() {
     companion object {
         @JvmStatic
         val instance: SdkConfigManager by lazy { SdkConfigManager() }
-
-        @JvmName("getInstanceKt")
-        fun getInstance(): SdkConfigManager = instance
     }
 
     /**

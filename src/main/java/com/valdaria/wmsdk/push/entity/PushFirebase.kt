@@ -56,7 +56,7 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
         registerPushToken(completion)
 
         // Topic subscription happens only for non-production builds, compared by build type code.
-        if (SdkConfigManager.getInstance().getBuildType().code != WMSDKCore.BuildType.Production.code) {
+        if (SdkConfigManager.instance.getBuildType().code != WMSDKCore.BuildType.Production.code) {
             registerTopics(NOTIFICATION_TOPIC)
         }
     }
