@@ -9,15 +9,7 @@ import android.widget.LinearLayout;
  * one after another (no constraints).
  */
 public class ConstraintLayout extends LinearLayout {
-    public ConstraintLayout(Context context) {
-        super(context);
-    }
-
     public ConstraintLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ConstraintLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -27,10 +27,9 @@ class LoginManager private constructor() {
     }
 
     private var permissions: Set<String> = emptySet()
-    private var currentAccessToken: AccessToken? = null
 
+    /** Nothing is kept signed in by this stand-in, so signing out has nothing to clear. */
     fun logOut() {
-        currentAccessToken = null
     }
 
     fun logIn(activity: Activity, permissions: Collection<String>) {
@@ -45,11 +44,7 @@ class LoginManager private constructor() {
             when {
                 resultCode == Activity.RESULT_CANCELED -> callback.onCancel()
                 token.isNullOrEmpty() -> callback.onError(FacebookException("the login result has no access token"))
-                else -> {
-                    val accessToken = AccessToken(token)
-                    currentAccessToken = accessToken
-                    callback.onSuccess(LoginResult(accessToken, permissions, emptySet()))
-                }
+                else -> callback.onSuccess(LoginResult(AccessToken(token), permissions, emptySet()))
             }
             true
         }

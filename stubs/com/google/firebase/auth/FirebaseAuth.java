@@ -13,7 +13,6 @@ public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
 
     private FirebaseUser signInAccount;
-    private FirebaseUser currentUser;
 
     public static FirebaseAuth getInstance() {
         return instance;
@@ -32,11 +31,10 @@ public class FirebaseAuth {
         if (signInAccount == null) {
             return Task.forException(new IllegalStateException("The web operation was canceled by the user."));
         }
-        currentUser = signInAccount.signedInWith(provider.getProviderId());
-        return Task.forResult(new AuthResult(currentUser));
+        return Task.forResult(new AuthResult(signInAccount.signedInWith(provider.getProviderId())));
     }
 
-    public synchronized void signOut() {
-        currentUser = null;
+    /** Nothing is kept signed in by this stand-in, so signing out has nothing to clear. */
+    public void signOut() {
     }
 }

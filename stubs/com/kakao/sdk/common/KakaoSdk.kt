@@ -9,10 +9,8 @@ import android.content.Context
 object KakaoSdk {
     var appKey: String? = null
         private set
-    private var customScheme: String? = null
 
     fun init(context: Context, appKey: String, customScheme: String? = null) {
         this.appKey = appKey
-        this.customScheme = customScheme
     }
 }

@@ -57,10 +57,6 @@ public class Task<TResult> {
         listener.run();
     }
 
-    public boolean isComplete() {
-        return complete;
-    }
-
     public boolean isSuccessful() {
         return complete && exception == null;
     }
@@ -70,10 +66,6 @@ public class Task<TResult> {
             throw new IllegalStateException(exception);
         }
         return result;
-    }
-
-    public Exception getException() {
-        return exception;
     }
 
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {

@@ -40,14 +40,13 @@ public final class IapHelper {
     private static int purchaseCount = 0;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private HelperDefine.OperationMode operationMode = HelperDefine.OperationMode.OPERATION_MODE_PRODUCTION;
 
     public static IapHelper getInstance(Context context) {
         return new IapHelper();
     }
 
+    /** There is no store server to test against, so both modes work alike. */
     public void setOperationMode(HelperDefine.OperationMode mode) {
-        operationMode = mode;
     }
 
     public boolean startPayment(String itemId, String passThroughParam, OnPaymentListener listener) {
