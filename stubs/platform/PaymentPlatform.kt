@@ -50,6 +50,12 @@ object PaymentPlatform {
                 "/pay/block/refund" -> ok(JSONObject().put("refund_blocks", JSONArray(
                     refundBlocks.filter { it.uid == request.query["user_id"] && "${it.billingType}" == request.query["billing_type"] }
                         .map { JSONObject().put("product_id", it.productId).put("payment_key", it.paymentKey) })))
+                "/pay/fail-restore" -> ok(JSONObject().put("payment_key", JSONArray(
+                    payments.values.filter { it.uid == request.query["uid"] && it.state == "verified" }.map { it.key })))
+                "/pay/restore/history" -> history(body)
+                "/pay/init" -> if (request.query["billing_type"]?.toIntOrNull() in storeCodes.values) ok(JSONObject())
+                    else fail(4102, "NotSupportPlatform", "unknown billing_type")
+                "/pay/ooap/receipt" -> promotion(body)
                 else -> v1(request, segments, body)
             }
         }
@@ -139,6 +145,26 @@ object PaymentPlatform {
             payment.state != "verified" -> fail(4006, "NotDeliverable", "payment ${payment.state}")
             else -> { payment.state = "delivered"; ok(info(payment)) }
         }
+    }
+
+    private fun history(body: JSONObject): PlatformServer.Response {
+        val purchases = body.optJSONArray("purchases") ?: JSONArray()
+        val restores = (0 until purchases.length()).mapNotNull { i ->
+            val token = purchases.getJSONObject(i).optString("purchaseToken")
+            payments.values.firstOrNull { it.receipt == token && it.uid == body.optString("uid") && it.state == "verified" }
+        }.map { JSONObject().put("payment_key", it.key).put("user_id", it.uid).put("receipt", it.receipt) }
+        return ok(JSONObject().put("restores", JSONArray(restores)))
+    }
+
+    private fun promotion(body: JSONObject): PlatformServer.Response {
+        val receipt = body.optString("receipt")
+        if (body.optString("uid").isEmpty() || receipt.isEmpty() || payments.values.any { it.receipt == receipt })
+            return fail(4003, "InvalidReceipt", "empty or already used receipt")
+        val payment = Payment("PK-%05d".format(++issued), body.optString("uid"), body.optString("product_id"), 1, "")
+        payment.receipt = receipt
+        payment.state = "verified"
+        payments[payment.key] = payment
+        return ok(info(payment))
     }
 
     private fun info(payment: Payment) = JSONObject().put("payment_key", payment.key).put("product_id", payment.productId)
