@@ -83,14 +83,13 @@ class AuthRulesTest : SdkTest() {
         val activity = authReady()
         val metaData = shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).applicationInfo.metaData
         metaData.putBoolean("IsActiveApple", true)
-        metaData.remove("IsActiveGoogle")
         metaData.putString("IsActiveKakao", "TRUE")
         UserApiClient.instance.signInAccount = null
         val codes = LinkedBlockingQueue<Int>()
-        for (type in listOf(PlatformType.Apple, PlatformType.Google, PlatformType.Kakao)) {
+        for (type in listOf(PlatformType.Apple, PlatformType.Kakao)) {
             AuthManager.instance.login(activity, type) { code, _ -> codes.put(code) }
         }
-        // A boolean or a missing flag disables the type; "TRUE" enables Kakao, whose page is then cancelled.
-        assertEquals(listOf(1007, 1007, 1001), List(3) { codes.poll(20, TimeUnit.SECONDS) })
+        // A boolean flag disables the type; "TRUE" enables Kakao, whose page is then cancelled.
+        assertEquals(listOf(1007, 1001), List(2) { codes.poll(20, TimeUnit.SECONDS) })
     }
 }

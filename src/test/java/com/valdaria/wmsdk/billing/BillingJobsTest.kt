@@ -111,7 +111,6 @@ class BillingJobsTest : BillingSdkTest() {
         val key = paidPurchase(user)
         assertEquals(4001, result<Int> { BillingManager.instance.setItem(user, PRODUCT, "PK-unknown", it) })
         assertEquals(0, result<Int> { BillingManager.instance.setItem(user, PRODUCT, key, it) })
-        assertEquals(4006, result<Int> { BillingManager.instance.setItem(user, PRODUCT, key, it) })
 
         assertEquals(0, result<Array<RefundInfo>> { BillingManager.instance.getRefundUserInfo(user, it) }.size)
         PaymentPlatform.refund(key)

@@ -12,7 +12,7 @@ import com.valdaria.wmsdk.core.plugin.PluginWrapper
 import gualrdi.NativeBridge
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +37,7 @@ class CoreInitTest : SdkTest() {
     fun initFromUnityKeepsDomainsAndDeviceInfo() {
         val game = gameActivity()
         val from = UnityPlayer.messages.size
+        val kept = CoreManager.getInstance().deviceInfo // an earlier init's, as singletons persist
         CorePluginWrapper().initSdk(game, "app", "key", 1, false, "dev", "en", "N", 1, 0)
         val message = awaitUnity("CoreManager.${NativeBridge.getString(0x6ee)}(", from)
         val result = JSONObject(message.substringAfter("(").dropLast(1))
@@ -44,7 +45,7 @@ class CoreInitTest : SdkTest() {
         assertEquals("https://auth.platform.example", JSONObject(result.getString("data")).getString("auth"))
         assertEquals("https://push.platform.example", prefs(game).getString("push", null))
         assertEquals("app", prefs(game).getString("appId", null))
-        assertNotNull(CoreManager.getInstance().deviceInfo)
+        assertNotSame(kept, CoreManager.getInstance().deviceInfo)
     }
 
     @Test

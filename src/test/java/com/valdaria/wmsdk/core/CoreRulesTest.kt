@@ -31,7 +31,7 @@ class CoreRulesTest : SdkTest() {
     @Test
     fun setHostUrlsNeedsAllFourHostsAndJson() {
         val prefs = initCore().getSharedPreferences("com.valdaria.wmsdk", Context.MODE_PRIVATE)
-        val repository = SdkConfigRepository(SdkInfo("app", "key", BuildType.Alpha, false, ""))
+        val repository = SdkConfigRepository(SdkInfo("app", "key", BuildType.Alpha, false, "previous hosts"))
 
         val missing = repository.setHostUrls("{\"auth\":\"https://a.example\",\"account\":\"x\",\"payment\":\"x\"}")
         assertEquals(ErrorCode.NetworkError.code, missing.code)

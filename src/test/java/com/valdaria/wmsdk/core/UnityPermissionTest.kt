@@ -17,7 +17,6 @@ import gualrdi.NativeBridge
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -65,10 +64,13 @@ class UnityPermissionTest : SdkTest() {
         ask(game, interrupted, null)
         assertEquals(names.map { "denied $it" }, interrupted.list)
 
-        // A caller that waits for the answer is told directly.
-        val modal = UnityPermissions.ModalWaitForPermissionResponse()
+        // A caller that waits for the answer is told directly, once per name, whatever the answer.
+        val modal = object : UnityPermissions.ModalWaitForPermissionResponse() {
+            val told = mutableListOf<String>()
+            override fun onPermissionGranted(permissionName: String) { told.add(permissionName) }
+        }
         ask(game, modal, result)
-        assertTrue(modal.answered)
+        assertEquals(names.toList(), modal.told)
     }
 
     private companion object {

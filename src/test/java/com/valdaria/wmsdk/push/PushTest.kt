@@ -109,8 +109,9 @@ class PushTest : SdkTest() {
             assertEquals(0, result<Int> { push.setPushStatus(on, night, it) })
             val status = JSONObject(result<String> { push.getPushStatus(it) })
             assertEquals(on to night, status.getBoolean("isOn") to status.getBoolean("isOnNight"))
+            // The new status refreshes the token's topics: none while push is off.
+            until { serverToken()!!.topics == if (on) listOf("notice_en") else listOf() }
         }
-        until { serverToken()!!.topics == listOf("notice_en") }
     }
 
     @Test
