@@ -13,6 +13,7 @@ import com.valdaria.wmsdk.core.plugin.PluginWrapper
 import com.valdaria.wmsdk.core.util.webview.WMWebView
 import gualrdi.NativeBridge
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +27,7 @@ class CoreWebViewTest : SdkTest() {
     private val url = "https://notice.example/today"
 
     /** Starts the WMWebView that the game activity was asked to open, as the system would. */
-    private fun opened(game: Activity): WMWebView {
+    private fun opened(game: Activity, url: String = this.url): WMWebView {
         val intent = shadowOf(game).nextStartedActivity
         assertEquals(url, intent.getStringExtra(NativeBridge.getString(360)))
         return Robolectric.buildActivity(WMWebView::class.java, intent).setup().get()
@@ -60,10 +61,14 @@ class CoreWebViewTest : SdkTest() {
         awaitUnity("CoreManager.OnWebViewMessage(close)", from)
         val prefs = game.getSharedPreferences("com.valdaria.wmsdk", Context.MODE_PRIVATE)
         assertTrue(prefs.getLong("webview_close_milliseconds-$url", 0) > 0)
+        // Closed for today: the same notice is not opened again, another one is.
+        unity.showWebView(game, url, false, false, false)
+        assertNull(shadowOf(game).nextStartedActivity)
 
         from = UnityPlayer.messages.size
-        unity.showWebView(game, url, false, false, false)
-        notice = opened(game)
+        val other = "https://notice.example/event"
+        unity.showWebView(game, other, false, false, false)
+        notice = opened(game, other)
         assertTrue(notice.shown(R.id.webview_main3) && !notice.shown(R.id.webview_main2))
         assertTrue(!notice.shown(R.id.textview_show_today) && !notice.shown(R.id.btn_close))
         notice.onBackPressed() // no page history: back closes

@@ -16,6 +16,11 @@ import com.valdaria.wmsdk.core.util.webview.WMWebView;
 
 import gualrdi.NativeBridge;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -123,8 +128,15 @@ public class CoreManager {
         context.startActivity(intent);
     }
 
+    /**
+     * A notice closed with "Don't show again today" (WMWebView saves the time per URL) is not shown
+     * again until the device's date changes.
+     */
     public void showWebView(Activity activity, String url, boolean isFullscreen, boolean isShowClose, boolean isShowToday) {
         if (activity == null) return;
+        long closedAt = activity.getSharedPreferences(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE).getLong("webview_close_milliseconds-" + url, 0);
+        DateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        if (day.format(new Date(closedAt)).equals(day.format(new Date()))) return;
         Intent intent = new Intent(activity, WMWebView.class);
         intent.putExtra(NativeBridge.getString(360), url);
         intent.putExtra("isFullscreen", isFullscreen);
