@@ -3,6 +3,7 @@ package com.valdaria.wmsdk.core
 import android.content.Context
 import com.unity3d.player.UnityPlayer
 import com.valdaria.wmsdk.SdkTest
+import com.valdaria.wmsdk.core.base.CompletionResult
 import com.valdaria.wmsdk.core.base.CoreManager
 import com.valdaria.wmsdk.core.base.WMSDKCore.BuildType
 import com.valdaria.wmsdk.core.base.WMSDKCore.ErrorCode
@@ -83,6 +84,13 @@ class CoreRulesTest : SdkTest() {
         val invalid = request("not a url", 1) as NetworkRequestResult.Error
         assertEquals(0, invalid.httpStatus)
         assertTrue(invalid.message.contains("MalformedURLException"))
+
+        val errors = LinkedBlockingQueue<String>()
+        NetworkManager.Builder(RequestInfo(NetworkManager.HttpMethod.GET, "http://dev-branch.platform.example/sdk/branch/domains", "", null), object : CompletionResult<String> {
+            override fun onSuccess(result: String) { errors.add(result) }
+            override fun onError(error: String) { errors.add(error) }
+        }).build().request()
+        assertEquals("Invalid Url.", errors.poll(20, TimeUnit.SECONDS))
     }
 
     @Test

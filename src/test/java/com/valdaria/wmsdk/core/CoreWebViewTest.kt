@@ -2,6 +2,7 @@ package com.valdaria.wmsdk.core
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import com.unity3d.player.UnityPlayer
@@ -72,6 +73,13 @@ class CoreWebViewTest : SdkTest() {
         assertTrue(notice.shown(R.id.webview_main3) && !notice.shown(R.id.webview_main2))
         assertTrue(!notice.shown(R.id.textview_show_today) && !notice.shown(R.id.btn_close))
         notice.onBackPressed() // no page history: back closes
+        assertTrue(notice.isFinishing)
+        awaitUnity("CoreManager.OnWebViewMessage(close)", from)
+
+        // Started without a URL nothing is bound; back still closes.
+        from = UnityPlayer.messages.size
+        notice = Robolectric.buildActivity(WMWebView::class.java, Intent(game, WMWebView::class.java)).setup().get()
+        notice.onBackPressed()
         assertTrue(notice.isFinishing)
         awaitUnity("CoreManager.OnWebViewMessage(close)", from)
     }

@@ -25,6 +25,7 @@ class SdkInfo(
         stringBuilder.append(",\"buildType\": \"").append(buildType).append("\"")
         stringBuilder.append(",\"debugMode\": \"").append(debugMode).append("\"")
         stringBuilder.append(",\"hostUrls\": \"").append(hostUrls).append("\"")
+        stringBuilder.append("}")
         return stringBuilder.toString()
     }
 }

@@ -54,7 +54,7 @@ internal class LogManager {
 
     /**
      * Each send*Log writes a local line and then sends a DEBUG entry tagged "CORE" to CoreManager.
-     * Requests and successes go in value4, errors in value5.
+     * Requests and successes go in detail, errors in error.
      */
     fun sendRequestLog(logType:String, requestInfo:RequestInfo){
         instance.pushLog("$logType: request: $requestInfo")

@@ -6,21 +6,23 @@ import com.valdaria.wmsdk.core.base.WMSDKCore
 import com.valdaria.wmsdk.core.configuration.SdkConfigManager
 import gualrdi.NativeBridge
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Date
 
 internal open class LogRepository : BaseRepository()
 {
     /**
-     * Grows until clearLogs is called and has no size limit.
+     * Grows until clearLogs is called and has no size limit. Network threads push to it too, so
+     * it is synchronized.
      */
-    private val logs = mutableListOf<LogInfo>()
+    private val logs = Collections.synchronizedList(mutableListOf<LogInfo>())
 
     open fun pushLog(log:String){
         // Entries are kept and printed only in non-Production builds with debugMode on.
         if(SdkConfigManager.instance.getBuildType() == WMSDKCore.BuildType.Production) return
         if(!SdkConfigManager.instance.getDebugMode()) return
 
-        val dates: String = SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Date())
+        val dates: String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
         try {
             val logInfo:LogInfo = LogInfo(dates=dates,log=log)
             this.logs.add(logInfo)
@@ -37,8 +39,10 @@ internal open class LogRepository : BaseRepository()
      */
     open fun getLogs():String?{
         var ret = NativeBridge.getString(1467)
-        for(log in this.logs) {
-            ret = ret + log.toString() + "\n"
+        synchronized(this.logs) {
+            for(log in this.logs) {
+                ret = ret + log.toString() + "\n"
+            }
         }
         return ret
     }

@@ -81,8 +81,12 @@ class NetworkManager() {
                 completion?.onError("Invalid Url.")
                 return@thread
             }
-            val url = URL(requestInfo.baseUrl)
-            val httpUrlConnection = url.openConnection() as HttpsURLConnection
+            // A URL without a scheme, or with one other than https, passes the pattern but cannot
+            // be opened here.
+            val httpUrlConnection = runCatching { URL(requestInfo.baseUrl).openConnection() as HttpsURLConnection }.getOrElse {
+                completion?.onError("Invalid Url.")
+                return@thread
+            }
             LogManager.getInstance().pushLog("[request] $requestInfo")
             try {
                 httpUrlConnection.doInput = true
@@ -121,6 +125,9 @@ class NetworkManager() {
                         }
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
+                        // No response is read for a body that was not sent.
+                        completion?.onError("[request] SocketTimeOut")
+                        return@thread
                     }
                     LogManager.getInstance().pushLog("[request] requestInfo.body : ${requestInfo.body}")
                 }

@@ -44,11 +44,12 @@ class WMWebView : AppCompatActivity() {
     }
 
     /**
-     * With no page history the activity finishes and notifies the engine; webView.onBackPressed()
-     * is still called afterwards in both cases.
+     * With no page history, or no page at all (started without the URL extra), the activity
+     * finishes and notifies the engine; webView.onBackPressed() is still called afterwards when a
+     * page is bound.
      */
     override fun onBackPressed() {
-        if (!this.webView.webView.canGoBack()) {
+        if (!this::webView.isInitialized || !this.webView.webView.canGoBack()) {
             finish()
 
             // Native builds get no engine callback, and neither do engine types other than Unreal
@@ -61,7 +62,7 @@ class WMWebView : AppCompatActivity() {
                 }
             }
         }
-        webView.onBackPressed()
+        if (this::webView.isInitialized) webView.onBackPressed()
     }
 
     /**
