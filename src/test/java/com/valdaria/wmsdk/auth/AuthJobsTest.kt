@@ -1,8 +1,12 @@
 package com.valdaria.wmsdk.auth
 
 import android.app.Activity
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Button
 import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -139,6 +143,19 @@ class AuthJobsTest : SdkTest() {
         unity("OnLogin", "OnLoginFail({ \"code\": 1007") { unity.login(activity, PlatformType.Weplat) }
     }
 
+    private val subResource = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("https://tracker.example/pixel.png")
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = mapOf<String, String>()
+    }
+    private val hostLookupFailed = object : WebResourceError() {
+        override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+    }
+
     @Test
     fun j13Totp() {
         val activity = authReady()
@@ -157,6 +174,10 @@ class AuthJobsTest : SdkTest() {
                 runStarted(activity, TOTPLoginActivity::class.java) { totp ->
                     val url = shadowOf(totp.findViewById<WebView>(R.id.totp_web_view)).lastLoadedUrl
                     assertEquals("https://auth.platform.example/totp/verify?lang=en&type=android", url)
+                    // An image of the page that fails host lookup leaves the page shown.
+                    val web = totp.findViewById<WebView>(R.id.totp_web_view)
+                    shadowOf(web).webViewClient.onReceivedError(web, subResource, hostLookupFailed)
+                    assertEquals(url, shadowOf(web).lastLoadedUrl)
                     totp.onResultForTotp(page)
                 }
             }
@@ -191,6 +212,7 @@ class AuthJobsTest : SdkTest() {
         }
         assertEquals(guestId, payload(linked).getString("platformUid"))
         unity("OnLink", "OnLinkFail({ \"code\": 1007") { unity.link(activity, PlatformType.Apple) }
+        unreal("OnLink", "OnLinkFail({ \"code\": 1007") { PluginWrapper.link(activity, PlatformType.Apple) }
         unity.logout()
         forgetGuest(activity)
         // A new guest cannot take the linked Google account.
@@ -262,7 +284,11 @@ class AuthJobsTest : SdkTest() {
         val activity = authReady()
         guestLogin(activity)
         val auth = AuthManager.instance
+        val expired = auth.user.accessToken
         assertEquals(0, code(auth::extendAccessToken))
+        // The new pair is kept: the stored token, which isValid reads back, is the new one.
+        assertTrue(auth.user.isValid())
+        assertNotEquals(expired, auth.user.accessToken)
         assertEquals(0, code(auth::otpLogin))
         assertEquals(0, code(auth::verityUserId))
         assertEquals(0, code(auth::deactivate))

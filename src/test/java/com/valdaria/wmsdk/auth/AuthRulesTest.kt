@@ -1,5 +1,6 @@
 package com.valdaria.wmsdk.auth
 
+import com.google.firebase.auth.FirebaseAuth
 import com.kakao.sdk.user.UserApiClient
 import com.valdaria.wmsdk.SdkTest
 import com.valdaria.wmsdk.auth.base.WMSDKAuth.PlatformType
@@ -11,6 +12,7 @@ import com.valdaria.wmsdk.core.base.CompletionResult
 import com.valdaria.wmsdk.core.network.NetworkManager
 import com.valdaria.wmsdk.core.network.RequestInfo
 import org.json.JSONException
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -79,17 +81,27 @@ class AuthRulesTest : SdkTest() {
     }
 
     @Test
-    fun isSupportedLoginTypeNeedsTheStringTrue() {
+    fun isSupportedLoginTypeReadsTheManifestFlag() {
         val activity = authReady()
         val metaData = shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).applicationInfo.metaData
+        metaData.putBoolean("IsActiveFacebook", false)
         metaData.putBoolean("IsActiveApple", true)
         metaData.putString("IsActiveKakao", "TRUE")
+        FirebaseAuth.getInstance().setSignInAccount(null)
         UserApiClient.instance.signInAccount = null
         val codes = LinkedBlockingQueue<Int>()
-        for (type in listOf(PlatformType.Apple, PlatformType.Kakao)) {
+        for (type in listOf(PlatformType.Facebook, PlatformType.Apple, PlatformType.Kakao)) {
             AuthManager.instance.login(activity, type) { code, _ -> codes.put(code) }
         }
-        // A boolean flag disables the type; "TRUE" enables Kakao, whose page is then cancelled.
-        assertEquals(listOf(1007, 1001), List(2) { codes.poll(20, TimeUnit.SECONDS) })
+        // false disables Facebook; a boolean true or "TRUE" enables Apple and Kakao, whose pages are then cancelled.
+        assertEquals(listOf(1007, 1001, 1001), List(3) { codes.poll(20, TimeUnit.SECONDS) })
+    }
+
+    @Test
+    fun userToStringIsJson() {
+        val user = AuthUser().apply { clear(); name = "Ann \"Ace\" \\ Lee" }
+        val json = JSONObject(user.toString())
+        assertEquals("Ann \"Ace\" \\ Lee", json.getString("name"))
+        assertEquals(0, json.getJSONObject("userInfos").length())
     }
 }

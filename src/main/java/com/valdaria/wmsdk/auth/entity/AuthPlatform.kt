@@ -88,7 +88,7 @@ internal class AuthPlatform
             String(decodedString)
         }
         else {
-            val decodedString = android.util.Base64.decode(encodedString, android.util.Base64.DEFAULT)
+            val decodedString = android.util.Base64.decode(encodedString, android.util.Base64.URL_SAFE)
             String(decodedString)
         }
     }
@@ -789,6 +789,10 @@ internal class AuthPlatform
                     val expiresIn = tokenInfoObject.getString("expires_in")
 
                     LogManager.instance.pushLog("[extendAccessToken] [onSuccess] tokenInfoJson = ${mask(tokenInfoObject.toString())}, accessToken = ${mask(accessToken)}, refreshToken = ${mask(refreshToken)}, expiresIn = $expiresIn")
+                    // The new pair replaces the old one for later calls, as after a login.
+                    authManager.user.accessToken = accessToken
+                    authManager.user.refreshToken = refreshToken
+                    updateToken(accessToken, refreshToken, expiresIn)
                     completion(ResultCode.Success.ordinal, "success")
                 }
                 else {
@@ -918,7 +922,8 @@ internal class AuthPlatform
         LogManager.instance.pushLog("[otpLogin] jsonObject : $jsonObject")
 
         // Gson().toJson on a String encodes it as a JSON string literal. For example {"a":""}
-        // becomes "{\"a\":\"\"}", so the body is a quoted string, not an object.
+        // becomes "{\"a\":\"\"}"; NetworkManager.request() parses the body before sending, which
+        // turns it back into the object, so the object is what the server gets.
         val requestInfo = RequestInfo(
             NetworkManager.HttpMethod.POST,
             hostUrl + uri,

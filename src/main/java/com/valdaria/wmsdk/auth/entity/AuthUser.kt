@@ -3,6 +3,7 @@ package com.valdaria.wmsdk.auth.entity
 import android.content.Context
 import com.valdaria.wmsdk.auth.manager.AuthManager
 import gualrdi.NativeBridge
+import org.json.JSONObject
 
 class AuthUser {
     var uid: String = NativeBridge.decode(184)
@@ -64,25 +65,26 @@ class AuthUser {
     }
 
     /**
-     * userInfos goes in unquoted, so it must already hold a JSON value. verificationWebViewUrl is
-     * left out and provider is lowercased.
+     * userInfos goes in unquoted, so it must already hold a JSON value; an empty one is written as
+     * {}. The strings are quoted and escaped. verificationWebViewUrl is left out and provider is
+     * lowercased.
      */
     override fun toString(): String {
-        return """{ "uid": "${uid}", 
-            |"platformUid": "${platformUid}", 
-            |"provider": "${provider.lowercase()}", 
-            |"name": "${name}", 
-            |"email": "${email}", 
-            |"idToken": "${idToken}", 
-            |"accessToken": "${accessToken}", 
-            |"refreshToken": "${refreshToken}",
-            |"userInfos": ${userInfos},
+        return """{ "uid": ${JSONObject.quote(uid)}, 
+            |"platformUid": ${JSONObject.quote(platformUid)}, 
+            |"provider": ${JSONObject.quote(provider.lowercase())}, 
+            |"name": ${JSONObject.quote(name)}, 
+            |"email": ${JSONObject.quote(email)}, 
+            |"idToken": ${JSONObject.quote(idToken)}, 
+            |"accessToken": ${JSONObject.quote(accessToken)}, 
+            |"refreshToken": ${JSONObject.quote(refreshToken)},
+            |"userInfos": ${userInfos.ifEmpty { "{}" }},
             |"isAgreedTerms": ${isAgreedTerms},
             |"isBlocked": ${isBlocked},
             |"isQuit": ${isQuit},
             |"twoFactorStatus": ${twoFactorStatus},
             |"isVerificationRequired": ${isVerificationRequired},
-            |"loginCountry": "${loginCountry}"
+            |"loginCountry": ${JSONObject.quote(loginCountry)}
             |}""".trimMargin()
     }
 

@@ -478,9 +478,9 @@ class AuthManager {
             )
             val bundle = ai.metaData ?: return value
             // Interpolation turns a missing key into the text "null", which is mapped back to "".
-            // A value of the wrong type also reads as null, and so does a manifest value that is
-            // literally "null"; all of these return "".
-            value = "${bundle.getString(key)}"
+            // A manifest value that is literally "null" reads the same way; both return "". Values
+            // the manifest gives as booleans or numbers come back as their text, e.g. "true".
+            value = "${bundle.get(key)}"
             if (value == "null") {
                 value = ""
             }

@@ -98,7 +98,7 @@ public class PluginWrapper {
 
     public static void link(Activity activity, WMSDKAuth.PlatformType platform) {
         AuthManager.getInstance().link(activity, platform, (code, data) -> {
-            callbackMessageUnreal("OnLinkSuccess"
+            callbackMessageUnreal(code == 0 ? "OnLinkSuccess" : "OnLinkFail"
                     , String.format("{ \"code\": %d, \"data\": \"%s\" }", code, data));
             return null;
         });

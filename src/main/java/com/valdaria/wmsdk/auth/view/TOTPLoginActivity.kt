@@ -79,7 +79,9 @@ class TOTPLoginActivity: AppCompatActivity() {
       val description: CharSequence? = error?.description
       LogManager.getInstance().pushLog("[TOTP WebView] errorCode: $errorCode description: $description")
 
-      if ((errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_UNKNOWN) &&
+      // Only the page itself failing is shown as the error page, not one of its resources.
+      if (request?.isForMainFrame == true &&
+          (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_UNKNOWN) &&
           !isErrorPageLoading &&
           !isPageLoadingFinished) {
         isErrorPageLoading = true
