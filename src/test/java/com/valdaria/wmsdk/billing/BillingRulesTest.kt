@@ -31,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import platform.PlatformServer
 import kotlin.jvm.internal.Ref
 
 /** The rules the billing jobs rest on: result branches, restore counting, consume and store codes. */
@@ -111,6 +112,18 @@ class BillingRulesTest : BillingSdkTest() {
         }
         assertEquals(0, code)
         assertTrue(BillingClient.owned.isEmpty())
+    }
+
+    @Test
+    fun successRepliesWithoutTheirArraysStillComplete() {
+        ready(1)
+        PlatformServer.overrides.add { PlatformServer.Response(200, "{\"status\":1,\"result\":{}}") }
+        try {
+            assertEquals(0, result<Array<RefundInfo>> { manager.getRefundUserInfo("u", it) }.size)
+            assertEquals(0 to null, result<Pair<Int, Array<String>?>> { done -> BillingPlatform().getRestoreItemList("u") { c, keys -> done(c to keys) } })
+        } finally {
+            PlatformServer.overrides.clear()
+        }
     }
 
     @Test

@@ -389,7 +389,7 @@ class BillingPlatform: BillingPlatformBase(){
                     val paymentResult = JSONObject(result).getJSONObject("result")
                     val paymentKeyList = paymentResult.optJSONArray("payment_key")
                     LogManager.getInstance().pushLog("[onSuccess] paymentKeyList length(): ${paymentKeyList?.length()}")
-                    completion(WMSDKCore.ResultCode.Success.ordinal, paymentKeyList.toArray())
+                    completion(WMSDKCore.ResultCode.Success.ordinal, paymentKeyList?.toArray())
                 } else {
                     val errorResult = JSONObject(result).getJSONObject("error")
                     val errorCode = errorResult.optInt("errorCode")
@@ -583,7 +583,7 @@ class BillingPlatform: BillingPlatformBase(){
 
                     LogManager.getInstance().pushLog("[onSuccess] array : ${array?.toString()}")
 
-                    if (array.length() > 0) {
+                    if (array != null && array.length() > 0) {
                         // Each element is read back as a string and parsed again as a JSONObject,
                         // so every entry must be an object's JSON text. A null result from toArray
                         // becomes an empty result.

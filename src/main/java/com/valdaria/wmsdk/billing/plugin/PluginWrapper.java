@@ -290,10 +290,9 @@ public class PluginWrapper {
                         .setPositiveButton(NativeBridge.getString(1175), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Cancels the dialog held in the static field, which is the most
-                                // recently shown one.
-                                if (PluginWrapper.dialog != null)
-                                    PluginWrapper.dialog.cancel();
+                                // Cancels the dialog whose button was pressed, not the newer one
+                                // the static field may hold.
+                                dialog.cancel();
                             }
                         })
                         .show();

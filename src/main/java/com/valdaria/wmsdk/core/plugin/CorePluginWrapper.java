@@ -185,13 +185,11 @@ public class CorePluginWrapper {
             String okString = "OK";
 
             builder.setPositiveButton(okString, (DialogInterface dlg, int i) -> {
-                if (dialog != null) {
-                    dialog.cancel();
-                }
+                dlg.cancel();
             });
 
             // The static field keeps only the most recent dialog across all calls. The OK handler
-            // cancels whatever it holds at click time.
+            // cancels the dialog whose button was pressed.
             dialog = builder.show();
         });
     }

@@ -191,13 +191,11 @@ public class PluginWrapper {
             String okString = "OK";
 
             builder.setPositiveButton(okString, (DialogInterface dlg, int i) -> {
-                if (dialog != null) {
-                    dialog.cancel();
-                }
+                dlg.cancel();
             });
 
             // The static field holds only the latest dialog shown by either entry point. OK
-            // cancels whichever dialog it holds when pressed.
+            // cancels the dialog whose button was pressed.
             dialog = builder.show();
         });
     }
