@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import platform.PlatformServer
 import java.util.concurrent.LinkedBlockingQueue
 import platform.PushPlatform as PushServer
 
@@ -82,22 +85,32 @@ class PushTest : SdkTest() {
         assertEquals(listOf("notice_en"), serverToken()!!.topics)
         assertTrue("topic-android" in fcmTopics)
         assertNull(shadowOf(activity).lastRequestedPermission)
+
+        PlatformServer.overrides.add { if (it.path == "/topics/subscription") PlatformServer.Response(500, "") else null }
+        try {
+            assertEquals(ErrorCodePush.Unknowned.code, result<Int> { push.initSdk(activity, "en", it) })
+        } finally {
+            PlatformServer.overrides.clear()
+        }
     }
 
     @Test
     fun permissionAnswerReachesInitCompletion() {
         val activity = game()
-        for (answer in listOf(PERMISSION_DENIED, PERMISSION_GRANTED)) {
+        // null: the user dismisses the dialog, and the result arrays are empty.
+        for (answer in listOf(PERMISSION_DENIED, PERMISSION_GRANTED, null)) {
             val codes = LinkedBlockingQueue<Int>()
             push.initSdk(activity, "en") { codes.put(it) }
-            assertEquals(0, codes.next())
+            // Nothing reaches the caller before the user answers.
+            repeat(40) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+            assertNull(codes.poll())
             // The system shows the dialog and hands the user's answer back to the activity.
             val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
             assertEquals(listOf(NativeBridge.getString(102)), asked.toList())
             shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(answer)))
-            if (answer == PERMISSION_DENIED) assertEquals(ErrorCodePush.NotAllowPermission.code, codes.next())
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, if (answer == null) arrayOf() else asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, if (answer == null) intArrayOf() else intArrayOf(answer)))
+            if (answer != PERMISSION_GRANTED) assertEquals(ErrorCodePush.NotAllowPermission.code, codes.next())
             assertEquals(0, codes.next())
         }
     }
@@ -117,7 +130,15 @@ class PushTest : SdkTest() {
     @Test
     fun callsBeforeTheTokenOrCoreInitAreRefused() {
         val activity = game()
+        // Before push init: no token, no topics, not allowed, and a forwarded permission result is ignored.
+        val beforeInit = PushManager()
+        assertEquals("", beforeInit.pushToken)
+        assertEquals(listOf<String>(), result<List<String>> { beforeInit.getPushTopics(it) })
+        assertFalse(beforeInit.isAllowPush())
+        beforeInit.onRequestPermissionsResult(2000, arrayOf(), intArrayOf())
+
         val init = LinkedBlockingQueue<Int>()
+        shadowOf(activity.application).grantPermissions(NativeBridge.getString(102))
         push.initSdk(activity, "en") { init.put(it) }
         assertEquals(ErrorCodePush.InvalidPushToken.code, result<Int> { push.setPushStatus(true, false, it) })
         assertEquals("${ErrorCodePush.InvalidPushToken.code}", result<String> { push.getPushStatus(it) })
@@ -135,6 +156,12 @@ class PushTest : SdkTest() {
         val activity = pushGame()
         val topics = result<List<String>> { push.getPushTopics(it) }
         assertEquals(listOf("notice_en", "night_en"), topics)
+        PlatformServer.overrides.add { PlatformServer.Response(200, "{\"status\":1,\"result\":{}}") }
+        try {
+            assertEquals(listOf<String>(), result<List<String>> { push.getPushTopics(it) }) // a success without the list
+        } finally {
+            PlatformServer.overrides.clear()
+        }
         push.subscribePushTopic(topics[1])
         until { topics[1] in fcmTopics }
         push.unsubscribePushTopic(topics[1])
@@ -173,9 +200,17 @@ class PushTest : SdkTest() {
         assertEquals(android.R.drawable.ic_dialog_info, shown.smallIcon.resId)
         assertEquals(activity.getColor(android.R.color.holo_blue_dark), shown.color)
 
+        // A tap opens the game at its launcher activity.
+        val game = ComponentName(activity, GameActivity::class.java)
+        shadowOf(activity.packageManager).addActivityIfNotPresent(game)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(game, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        service.onMessageReceived(RemoteMessage("m3", null)) // data only
+        shown = notifications.getNotification(0)
+        assertEquals("", shown.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: "")
+        assertTrue(shadowOf(shown.contentIntent).isActivity)
+        assertEquals(game, shadowOf(shown.contentIntent).savedIntent.component)
+
         service.onNewToken("new-token")
-        // The SDK's log list is written from network threads too: read it again if it changed meanwhile.
-        val logs = generateSequence { runCatching { LogManager.getInstance().getLogs() }.getOrNull() }.first()
-        assertTrue(logs.contains("[PushFirebase] token: new-token"))
+        assertTrue(LogManager.getInstance().getLogs().contains("[PushFirebase] token: new-token"))
     }
 }

@@ -181,14 +181,13 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
                 } else {
                     LogManager.getInstance().pushLog("checkRuntimePermission: requestPermissions:")
                     // The answer arrives later through onRequestPermissionsResult with request
-                    // code 2000, so the host must forward that call to this class.
+                    // code 2000, so the host must forward that call to this class; completion runs
+                    // only then.
                     ActivityCompat.requestPermissions(
                             activity,
                             arrayOf(permission),
                             PERMISSION_POPUP_REQUEST_CODE
                     )
-
-                    completion(WMSDKCore.ResultCode.Success.ordinal)
 
                     //권한 팝업 후 처리하기위해 변수에 담아둠
                     checkRuntimePermissionCompletion = completion
@@ -239,9 +238,9 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
         //푸시 권한 설정이 33 이하는 설정앱에서 변경 이므로 33 이상만 처리하면 됨
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Only the first result is read, matching the single permission requested.
-            LogManager.getInstance().pushLog("[onRequestPermissionsResult] grantResults[0]: ${grantResults[0]}")
-            // If request is cancelled, the result arrays are empty.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            LogManager.getInstance().pushLog("[onRequestPermissionsResult] grantResults[0]: ${grantResults.firstOrNull()}")
+            // If request is cancelled, the result arrays are empty, which counts as not allowed.
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 // Nothing is invoked if the dialog was never requested, because the stored
                 // completion is still null.
                 checkRuntimePermissionCompletion?.invoke(WMSDKCore.ResultCode.Success.ordinal)
@@ -259,11 +258,13 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
     private fun sendNotification(remoteMessage: RemoteMessage) {
         LogManager.getInstance().pushLog("PushFirebase: sendNotification: remoteMessage : $remoteMessage")
 
-        val notificationTitle = remoteMessage.notification!!.title ?: ""
-        val notificationBody = remoteMessage.notification!!.body ?: ""
+        // A data-only message has no notification payload; it is shown with an empty title and body.
+        val notificationTitle = remoteMessage.notification?.title ?: ""
+        val notificationBody = remoteMessage.notification?.body ?: ""
 
         val context: Context? = this
-        val intent = Intent(context, PushFirebase::class.java)
+        // A tap opens the app at its launcher activity.
+        val intent = packageManager.getLaunchIntentForPackage(packageName) ?: Intent()
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         val pendingIntent: PendingIntent
@@ -271,9 +272,9 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
         // From API 31 a PendingIntent must declare mutability, so FLAG_IMMUTABLE is used there;
         // older versions use FLAG_UPDATE_CURRENT.
         pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         } else {
-            PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
         val notificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

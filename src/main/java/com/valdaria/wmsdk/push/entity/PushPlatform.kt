@@ -416,7 +416,7 @@ class PushPlatform {
                 if (status == 1) {
                     val retObj = JSONObject(result).getJSONObject("result")
                     val jsonarray = retObj.optJSONArray("list")
-                    for(i in 0 until jsonarray.length()) {
+                    for(i in 0 until (jsonarray?.length() ?: 0)) {
                         // optString gives "" when "topic_name" is missing, and that empty entry is
                         // still added.
                         val topic = jsonarray.getJSONObject(i).optString("topic_name")
@@ -516,8 +516,8 @@ class PushPlatform {
             }
 
             override fun onError(error: String) {
-                // A transport error reaches completion as 0 here.
-                completion(0)
+                // A transport error reaches completion as Unknowned, as in sendPushToken.
+                completion(WMSDKPush.ErrorCodePush.Unknowned.code)
                 LogManager.getInstance().pushLog("[updatePushTopics] [onFailed] errorCode : $error")
                 val response = JsonObject().apply {
                     addProperty("type", "Platform")

@@ -18,10 +18,10 @@ import gualrdi.NativeBridge
 class PushManager {
     var context: Context? = null; private set
     /**
-     * pushInfo and activity are assigned only by initSdk; reading them earlier throws
-     * UninitializedPropertyAccessException.
+     * Until initSdk, pushInfo is a cleared one (no token, no service type). activity is assigned
+     * only by initSdk; reading it earlier throws UninitializedPropertyAccessException.
      */
-    lateinit var pushInfo: PushInfo; private set
+    var pushInfo = PushInfo().apply { clear() }; private set
     lateinit var activity: Activity; private set
 
     // Backing value; initSdk writes it directly, without the setter's topic update.
@@ -117,7 +117,7 @@ class PushManager {
     }
 
     fun isAllowPush(): Boolean {
-        if( !checkPrepareSdk() ) {
+        if( !checkPrepareSdk() || !this::activity.isInitialized ) {
             return false
         }
 
