@@ -28,6 +28,16 @@ abstract class SdkTest {
 
         @AfterClass @JvmStatic fun stopServer() = PlatformServer.stop()
 
+        /** Runs the call while the platform stand-in gives the override's answers first (replies a working server never gives). */
+        fun answering(override: (PlatformServer.Request) -> PlatformServer.Response?, call: () -> Unit) {
+            PlatformServer.overrides.add(override)
+            try {
+                call()
+            } finally {
+                PlatformServer.overrides.clear()
+            }
+        }
+
         /** A started game activity on a device without a SIM operator name, as on Wi-Fi. */
         fun gameActivity(): GameActivity {
             val activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()

@@ -117,12 +117,9 @@ class BillingRulesTest : BillingSdkTest() {
     @Test
     fun successRepliesWithoutTheirArraysStillComplete() {
         ready(1)
-        PlatformServer.overrides.add { PlatformServer.Response(200, "{\"status\":1,\"result\":{}}") }
-        try {
+        answering({ PlatformServer.Response(200, "{\"status\":1,\"result\":{}}") }) {
             assertEquals(0, result<Array<RefundInfo>> { manager.getRefundUserInfo("u", it) }.size)
             assertEquals(0 to null, result<Pair<Int, Array<String>?>> { done -> BillingPlatform().getRestoreItemList("u") { c, keys -> done(c to keys) } })
-        } finally {
-            PlatformServer.overrides.clear()
         }
     }
 

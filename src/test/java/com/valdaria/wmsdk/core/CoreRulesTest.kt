@@ -51,13 +51,10 @@ class CoreRulesTest : SdkTest() {
         val status = NativeBridge.getString(735)
         val hosts = "{\"auth\":\"https://auth.platform.example\"}"
         for (body in listOf("{\"result\":$hosts}", "{\"$status\":1}")) {
-            PlatformServer.overrides.add { PlatformServer.Response(200, body) }
-            try {
+            answering({ PlatformServer.Response(200, body) }) {
                 val from = UnityPlayer.messages.size
                 CorePluginWrapper().initSdk(gameActivity(), "app", "key", 1, false, "dev", "en", "N", 1, 0)
                 awaitUnity("CoreManager.OnSdkInitFail({\"code\":3", from)
-            } finally {
-                PlatformServer.overrides.clear()
             }
         }
     }

@@ -86,11 +86,8 @@ class PushTest : SdkTest() {
         assertTrue("topic-android" in fcmTopics)
         assertNull(shadowOf(activity).lastRequestedPermission)
 
-        PlatformServer.overrides.add { if (it.path == "/topics/subscription") PlatformServer.Response(500, "") else null }
-        try {
+        answering({ if (it.path == "/topics/subscription") PlatformServer.Response(500, "") else null }) {
             assertEquals(ErrorCodePush.Unknowned.code, result<Int> { push.initSdk(activity, "en", it) })
-        } finally {
-            PlatformServer.overrides.clear()
         }
     }
 
@@ -156,11 +153,8 @@ class PushTest : SdkTest() {
         val activity = pushGame()
         val topics = result<List<String>> { push.getPushTopics(it) }
         assertEquals(listOf("notice_en", "night_en"), topics)
-        PlatformServer.overrides.add { PlatformServer.Response(200, "{\"status\":1,\"result\":{}}") }
-        try {
+        answering({ PlatformServer.Response(200, "{\"status\":1,\"result\":{}}") }) {
             assertEquals(listOf<String>(), result<List<String>> { push.getPushTopics(it) }) // a success without the list
-        } finally {
-            PlatformServer.overrides.clear()
         }
         push.subscribePushTopic(topics[1])
         until { topics[1] in fcmTopics }
