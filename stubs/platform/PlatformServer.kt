@@ -57,10 +57,10 @@ object PlatformServer {
         val password = "changeit".toCharArray()
         val keyStore = KeyStore.getInstance("PKCS12")
         FileInputStream(System.getProperty("platform.keystore")).use { keyStore.load(it, password) }
-        val keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE")
-        keyManagers.init(keyStore, password)
+        val keyManagerFactory = KeyManagerFactory.getInstance("SunX509", "SunJSSE")
+        keyManagerFactory.init(keyStore, password)
         val ssl = SSLContext.getInstance("TLS", "SunJSSE")
-        ssl.init(keyManagers.keyManagers, null, null)
+        ssl.init(keyManagerFactory.keyManagers, null, null)
         server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("branch.platform.example"), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             createContext("/") { exchange -> serve(exchange) }

@@ -35,8 +35,8 @@ public class d extends Fragment {
             if (this.a != null && b != null && c != null) {
                 String[] permissionNames = getArguments().getStringArray("PermissionNames");
                 if (this.a instanceof UnityPermissions.ModalWaitForPermissionResponse) {
-                    for (String str : permissionNames) {
-                        this.a.onPermissionDenied(str);
+                    for (String permissionName : permissionNames) {
+                        this.a.onPermissionDenied(permissionName);
                     }
                 } else {
                     new Handler(c).post(new b(this, permissionNames));
@@ -52,10 +52,10 @@ public class d extends Fragment {
                     } else {
                         String s = permissions[i] == null ? "<null>" : permissions[i];
                         final IPermissionRequestCallbacks iPermissionRequestCallbacks = this.a;
-                        final String person = s;
+                        final String permissionName = s;
                         final int grantResult = grantResults[i];
                         // The rationale flag is read now, on this thread, before posting to c.
-                        new Handler(c).post(new c(this, iPermissionRequestCallbacks, person, grantResult, b.shouldShowRequestPermissionRationale(person)));
+                        new Handler(c).post(new c(this, iPermissionRequestCallbacks, permissionName, grantResult, b.shouldShowRequestPermissionRationale(permissionName)));
                     }
                 }
             }

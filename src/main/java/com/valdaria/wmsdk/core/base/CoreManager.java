@@ -105,11 +105,11 @@ public class CoreManager {
     }
 
     /**
-     * A custom event: userParam names it and logJson holds its parameters, the JSON object that
+     * A custom event: eventName names it and logJson holds its parameters, the JSON object that
      * sendCustomEventLog parses.
      */
-    public void sendEventLog(int serviceCode, String logJson, String userParam) {
-        FirebaseManager.getInstance().sendCustomEventLog(userParam, logJson);
+    public void sendEventLog(int serviceCode, String logJson, String eventName) {
+        FirebaseManager.getInstance().sendCustomEventLog(eventName, logJson);
     }
 
     public void sendExceptionLog(Exception exception) {
@@ -135,8 +135,8 @@ public class CoreManager {
     public void showWebView(Activity activity, String url, boolean isFullscreen, boolean isShowClose, boolean isShowToday) {
         if (activity == null) return;
         long closedAt = activity.getSharedPreferences(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE).getLong("webview_close_milliseconds-" + url, 0);
-        DateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        if (day.format(new Date(closedAt)).equals(day.format(new Date()))) return;
+        DateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        if (dayFormat.format(new Date(closedAt)).equals(dayFormat.format(new Date()))) return;
         Intent intent = new Intent(activity, WMWebView.class);
         intent.putExtra(NativeBridge.getString(360), url);
         intent.putExtra("isFullscreen", isFullscreen);

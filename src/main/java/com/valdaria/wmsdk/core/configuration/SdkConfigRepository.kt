@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Mutates the SdkInfo it is given in place, so every holder of that object sees the changes.
  */
 class SdkConfigRepository(val sdkInfo: SdkInfo) : BaseRepository() {
-    private val repository: NetworkRepository = NetworkRepository()
+    private val networkRepository: NetworkRepository = NetworkRepository()
     init {
         // Production never starts with debug mode on, whatever value the caller passed.
         if (sdkInfo.buildType == BuildType.Production) {
@@ -38,7 +38,7 @@ class SdkConfigRepository(val sdkInfo: SdkInfo) : BaseRepository() {
     }
 
     fun getPlatformUrls(buildType: BuildType, completion: ((Result) -> Unit)) {
-        NetworkUsecase(repository).getPlatformUrls(buildType) {
+        NetworkUsecase(networkRepository).getPlatformUrls(buildType) {
             when (it) {
                 is NetworkManager.NetworkRequestResult.Success -> {
                     LogManager.instance.pushLog("getPlatformUrls: buildType: ${buildType} hostUrls : ${it.body}")

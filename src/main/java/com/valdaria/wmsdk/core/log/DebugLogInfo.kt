@@ -27,7 +27,7 @@ data class DebugLogInfo(
     private val gson: Gson = Gson()
 
     @Transient
-    private var toJson: String = ""
+    private var cachedJson: String = ""
 
     fun clear() {
         logLevel = LogLevel.NONE
@@ -46,10 +46,10 @@ data class DebugLogInfo(
      */
     fun toJson(): String {
         return try {
-            if (toJson.isEmpty()) {
-                toJson = gson.toJson(this)
+            if (cachedJson.isEmpty()) {
+                cachedJson = gson.toJson(this)
             }
-            toJson
+            cachedJson
         } catch (e: JsonSyntaxException) {
             e.printStackTrace()
             ""

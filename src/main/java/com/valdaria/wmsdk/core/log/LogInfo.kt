@@ -1,8 +1,8 @@
 package com.valdaria.wmsdk.core.log
 
-class LogInfo(var dates: String, var log: String) {
+class LogInfo(var date: String, var log: String) {
     override fun toString(): String {
-        // With dates "t1" and log "boot" this yields "[t1] boot".
-        return "[$dates] $log"
+        // With date "t1" and log "boot" this yields "[t1] boot".
+        return "[$date] $log"
     }
 }

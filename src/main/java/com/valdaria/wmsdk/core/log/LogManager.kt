@@ -34,8 +34,7 @@ internal class LogManager {
      * forwards the entry only if that repository is a LogRepository.
      */
     fun sendLog(logInfo: DebugLogInfo) {
-        val debugLogRepository = DebugLogRepository()
-        LogUsecase(debugLogRepository).pushLog(logInfo.toJson())
+        LogUsecase(DebugLogRepository()).pushLog(logInfo.toJson())
     }
 
     fun clearLogs(){

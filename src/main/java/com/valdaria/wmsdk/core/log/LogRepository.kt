@@ -24,7 +24,7 @@ internal open class LogRepository : BaseRepository()
 
         val dates: String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
         try {
-            val logInfo:LogInfo = LogInfo(dates=dates,log=log)
+            val logInfo:LogInfo = LogInfo(date=dates,log=log)
             this.logs.add(logInfo)
             Log.d("wmsdk",logInfo.toString())
         } catch (e: Exception) {

@@ -133,9 +133,9 @@ class NetworkManager() {
                 }
 
                 if (isSuccessHttpResponseCode(httpUrlConnection)) {
-                    val inputStream = BufferedReader(InputStreamReader(httpUrlConnection.inputStream))
+                    val reader = BufferedReader(InputStreamReader(httpUrlConnection.inputStream))
                     val sb = StringBuilder()
-                    inputStream.forEachLine { sb.append(it) }
+                    reader.forEachLine { sb.append(it) }
                     httpUrlConnection.disconnect()
                     // The body is logged only when a completion is set.
                     completion?.let {
@@ -298,13 +298,13 @@ class NetworkManager() {
         httpUrlConn.errorStream?.run {
             BufferedReader(InputStreamReader(this))
         } ?: return ""
-    }.let { result ->
+    }.let { reader ->
         StringBuilder().apply {
             var line: String?
-            while (result.readLine().also { line = it } != null) {
+            while (reader.readLine().also { line = it } != null) {
                 append(line)
             }
-            result.close()
+            reader.close()
         }.toString()
     }
 

@@ -70,8 +70,8 @@ class DeviceInfo(context: Context) {
         this.sdkVersion = CoreManager.getInstance().version
         this.appId = context.packageName
 
-        val rooting = RootChecker(context).isDeviceRooted()
-        this.rooting = if (rooting) 1 else 0
+        val isRooted = RootChecker(context).isDeviceRooted()
+        this.rooting = if (isRooted) 1 else 0
     }
 
     /**

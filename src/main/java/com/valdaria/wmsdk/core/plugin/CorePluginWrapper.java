@@ -144,16 +144,16 @@ public class CorePluginWrapper {
         return CoreManager.getInstance().getStoreType().getCode();
     }
 
-    public void sendEventLog(int serviceCode, String infoJson) {
-        CoreManager.getInstance().sendEventLog(serviceCode, infoJson);
+    public void sendEventLog(int eventType, String eventJson) {
+        CoreManager.getInstance().sendEventLog(eventType, eventJson);
     }
 
-    public void sendEventLog(int serviceCode, String logJson, String userParam) {
-        CoreManager.getInstance().sendEventLog(serviceCode, logJson, userParam);
+    public void sendEventLog(int serviceCode, String logJson, String eventName) {
+        CoreManager.getInstance().sendEventLog(serviceCode, logJson, eventName);
     }
 
-    public void sendExceptionLog(java.lang.Exception trace) {
-        CoreManager.getInstance().sendExceptionLog(trace);
+    public void sendExceptionLog(Exception exception) {
+        CoreManager.getInstance().sendExceptionLog(exception);
     }
 
     public void requestReview() {
@@ -182,9 +182,7 @@ public class CorePluginWrapper {
             builder.setTitle(title);
             builder.setMessage(message);
 
-            String okString = "OK";
-
-            builder.setPositiveButton(okString, (DialogInterface dlg, int i) -> {
+            builder.setPositiveButton("OK", (DialogInterface dlg, int i) -> {
                 dlg.cancel();
             });
 

@@ -146,20 +146,20 @@ public class PluginWrapper {
         return CoreManager.getInstance().getStoreType().getCode();
     }
 
-    public static void sendEventLog(int serviceCode, String infoJson) {
-        CoreManager.getInstance().sendEventLog(serviceCode, infoJson);
+    public static void sendEventLog(int eventType, String eventJson) {
+        CoreManager.getInstance().sendEventLog(eventType, eventJson);
     }
 
-    public void sendEventLogForUnity(int serviceCode, String infoJson) {
-        CoreManager.getInstance().sendEventLog(serviceCode, infoJson);
+    public void sendEventLogForUnity(int eventType, String eventJson) {
+        CoreManager.getInstance().sendEventLog(eventType, eventJson);
     }
 
-    public static void sendEventLog(int serviceCode, String logJson, String userParam) {
-        CoreManager.getInstance().sendEventLog(serviceCode, logJson, userParam);
+    public static void sendEventLog(int serviceCode, String logJson, String eventName) {
+        CoreManager.getInstance().sendEventLog(serviceCode, logJson, eventName);
     }
 
-    public static void sendExceptionLog(java.lang.Exception trace) {
-        CoreManager.getInstance().sendExceptionLog(trace);
+    public static void sendExceptionLog(Exception exception) {
+        CoreManager.getInstance().sendExceptionLog(exception);
     }
 
     public static void requestReview() {
@@ -188,9 +188,7 @@ public class PluginWrapper {
             builder.setTitle(title);
             builder.setMessage(message);
 
-            String okString = "OK";
-
-            builder.setPositiveButton(okString, (DialogInterface dlg, int i) -> {
+            builder.setPositiveButton("OK", (DialogInterface dlg, int i) -> {
                 dlg.cancel();
             });
 

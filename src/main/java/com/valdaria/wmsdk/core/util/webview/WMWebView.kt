@@ -1,6 +1,5 @@
 package com.valdaria.wmsdk.core.util.webview
 
-import android.app.Activity
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.os.Bundle
@@ -26,7 +25,7 @@ import gualrdi.NativeBridge
  * when it is dismissed.
  */
 class WMWebView : AppCompatActivity() {
-    private lateinit var webView: CommonWebView
+    private lateinit var commonWebView: CommonWebView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,11 +44,11 @@ class WMWebView : AppCompatActivity() {
 
     /**
      * With no page history, or no page at all (started without the URL extra), the activity
-     * finishes and notifies the engine; webView.onBackPressed() is still called afterwards when a
+     * finishes and notifies the engine; commonWebView.onBackPressed() is still called afterwards when a
      * page is bound.
      */
     override fun onBackPressed() {
-        if (!this::webView.isInitialized || !this.webView.webView.canGoBack()) {
+        if (!this::commonWebView.isInitialized || !this.commonWebView.webView.canGoBack()) {
             finish()
 
             // Native builds get no engine callback, and neither do engine types other than Unreal
@@ -62,7 +61,7 @@ class WMWebView : AppCompatActivity() {
                 }
             }
         }
-        if (this::webView.isInitialized) webView.onBackPressed()
+        if (this::commonWebView.isInitialized) commonWebView.onBackPressed()
     }
 
     /**
@@ -117,7 +116,7 @@ class WMWebView : AppCompatActivity() {
                 // With a null context the time is not saved, but the activity still closes and
                 // notifies the engine.
                 if (context != null) {
-                    // Same file name as Define.SHARED_PREFERENCE_KEY.
+                    // Same file name as CoreManager.SHARED_PREFERENCE_KEY.
                     val sharedPrefManager = context.getSharedPreferences("com.valdaria.wmsdk", Context.MODE_PRIVATE)
                     val current = System.currentTimeMillis()
                     // The key includes the URL, so dismissing one page for today leaves other
@@ -125,8 +124,7 @@ class WMWebView : AppCompatActivity() {
                     val key = "webview_close_milliseconds-${url}"
                     sharedPrefManager.edit().putLong(key, current).apply()
 
-                    val logInfo = "[pushCloseForToday] current : ${current}"
-                    LogManager.getInstance().pushLog(logInfo)
+                    LogManager.getInstance().pushLog("[pushCloseForToday] current : ${current}")
                 }
                 finish()
                 if (!CoreManager.getInstance().isNativeBuild) {
@@ -139,11 +137,10 @@ class WMWebView : AppCompatActivity() {
             }
         }
 
-        val activity: Activity = this
         // Must come after the layout choice so the wrapper binds the visible WebView.
-        this.webView = CommonWebView(webViewMain, activity)
+        this.commonWebView = CommonWebView(webViewMain, this)
 
-        this.webView.loadUrl(url)
+        this.commonWebView.loadUrl(url)
 
         val closeButton = findViewById<Button>(R.id.btn_close)
         closeButton.setOnClickListener {
