@@ -112,19 +112,19 @@ class CoreServicesTest : SdkTest() {
     fun validDebugLogReachesTheLogServer() {
         initCore()
         val sent = PlatformServer.received.size
-        CoreManager.getInstance().sendDebugLog(DebugLogInfo(WMSDKCore.LogLevel.NONE, "j8-invalid", "TEST"))
-        CoreManager.getInstance().sendDebugLog(DebugLogInfo(WMSDKCore.LogLevel.ERROR, "j8-valid", "TEST", message = "boom"))
+        CoreManager.getInstance().sendDebugLog(DebugLogInfo(WMSDKCore.LogLevel.NONE, "invalid-log", "TEST"))
+        CoreManager.getInstance().sendDebugLog(DebugLogInfo(WMSDKCore.LogLevel.ERROR, "valid-log", "TEST", message = "boom"))
         val deadline = System.currentTimeMillis() + 20000
         var log: String? = null
         while (log == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
-            log = synchronized(CorePlatform.logs) { CorePlatform.logs.firstOrNull { it.contains("j8-valid") } }
+            log = synchronized(CorePlatform.logs) { CorePlatform.logs.firstOrNull { it.contains("valid-log") } }
         }
         val json = JSONObject(log!!)
         assertEquals("ERROR", json.getString("level"))
         assertEquals("TEST", json.getString("sdk_type"))
         assertEquals("boom", json.getString("message"))
         assertTrue(PlatformServer.received.drop(sent).any { it.startsWith("POST https://alpha-log.sdk.example/log/sdk") })
-        assertFalse(CorePlatform.logs.any { it.contains("j8-invalid") })
+        assertFalse(CorePlatform.logs.any { it.contains("invalid-log") })
     }
 }

@@ -5,6 +5,8 @@ import android.Manifest.permission.READ_CONTACTS
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES
+import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Bundle
@@ -43,7 +45,7 @@ class UnityPermissionTest : SdkTest() {
         game.fragmentManager.beginTransaction().add(fragment, "permissions").commit()
         shadowOf(Looper.getMainLooper()).idle()
         val request = shadowOf(game).nextStartedActivityForResult
-        assertArrayEquals(names, request.intent.getStringArrayExtra(NAMES))
+        assertArrayEquals(names, request.intent.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES))
         shadowOf(game).receiveResult(request.intent, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(fragment.isAdded)
@@ -54,7 +56,7 @@ class UnityPermissionTest : SdkTest() {
     fun fragmentAsksAndReportsEachResult() {
         val game = gameActivity()
         shadowOf(game.packageManager).setShouldShowRequestPermissionRationale(RECORD_AUDIO, true)
-        val result = Intent().putExtra(NAMES, names).putExtra(RESULTS, intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED, PERMISSION_DENIED))
+        val result = Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED, PERMISSION_DENIED))
         val answers = Answers()
         ask(game, answers, result)
         assertEquals(listOf("granted $CAMERA", "denied $RECORD_AUDIO", "never $READ_CONTACTS"), answers.list)
@@ -71,10 +73,5 @@ class UnityPermissionTest : SdkTest() {
         }
         ask(game, modal, result)
         assertEquals(names.toList(), modal.told)
-    }
-
-    private companion object {
-        const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
-        const val RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
     }
 }
