@@ -55,10 +55,10 @@ internal fun createLocale(languageCode: String): Locale {
 	val lowercaseCode = languageCode.lowercase()
 	val languageCodeEnum =
 		LanguageCode.values().firstOrNull { it.defineLanguage == lowercaseCode }
-	val defautltLanguage = languageCodeEnum?.defineLanguage
+	val matchedLanguage = languageCodeEnum?.defineLanguage
 
 	return when {
-		(defautltLanguage.isNullOrEmpty()) -> {
+		(matchedLanguage.isNullOrEmpty()) -> {
 			Locale(LanguageCode.EN.language)
 		}
 

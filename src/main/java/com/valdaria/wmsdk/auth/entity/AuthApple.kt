@@ -1,11 +1,13 @@
 package com.valdaria.wmsdk.auth.entity
 
 import android.app.Activity
+import android.content.Context
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.OAuthProvider
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
+import com.valdaria.wmsdk.auth.base.Define
 import com.valdaria.wmsdk.auth.base.Result
 import com.valdaria.wmsdk.auth.base.WMSDKAuth
 import com.valdaria.wmsdk.auth.manager.AuthManager
@@ -31,7 +33,7 @@ internal class AuthApple: AuthBase {
             activity = activity,
             onSuccess = { authResult: AuthResult ->
                 LogManager.instance.pushLog("login:onSuccess: $authResult")
-                loginCompletion(authUser = authResult.user, completion = completion)
+                loginCompletion(firebaseUser = authResult.user, completion = completion)
             },
             onFailure = { result: Result ->
                 LogManager.instance.pushLog("login:onFailure: $result")
@@ -65,8 +67,7 @@ internal class AuthApple: AuthBase {
                         // A failed link signs out of Firebase so the Apple session does not stay
                         // active without a linked account.
                         Firebase.auth.signOut()
-                        // -142 / -149: the account is already linked
-                        if (result.code == -142 || result.code == -149) {
+                        if (result.code == Define.SERVER_ERROR_CODE_ALREADY_EXISTS_USER || result.code == Define.SERVER_ERROR_CODE_ALREADY_LINKED_GUEST) {
                             completion(Result(WMSDKAuth.ErrorCodeAuth.AlreadyLinkedAccount.code, result.data))
                         } else {
                             completion(Result(WMSDKAuth.ErrorCodeAuth.LinkGuestError.code, result.data))
@@ -125,12 +126,12 @@ internal class AuthApple: AuthBase {
         }
     }
 
-    private fun loginCompletion(authUser: FirebaseUser?, completion: (Result) -> Unit) {
+    private fun loginCompletion(firebaseUser: FirebaseUser?, completion: (Result) -> Unit) {
         val user = AuthManager.instance.user
 
-        val displayName: String? = authUser?.displayName
-        val email: String? = authUser?.email
-        val idToken: String? = authUser?.getIdToken(false)?.result?.token
+        val displayName: String? = firebaseUser?.displayName
+        val email: String? = firebaseUser?.email
+        val idToken: String? = firebaseUser?.getIdToken(false)?.result?.token
 
         // Each field is overwritten only when Firebase supplies it, so null values keep what the
         // user already holds.
@@ -154,7 +155,7 @@ internal class AuthApple: AuthBase {
                 AuthPlatform().login(user.idToken) { code: Int, data: String ->
                     if (code == 0) {
                         val context = AuthManager.instance.context ?: return@login
-                        val prefs = context.getSharedPreferences("com.valdaria.wmsdk", 0)
+                        val prefs = context.getSharedPreferences("com.valdaria.wmsdk", Context.MODE_PRIVATE)
                         // Remembers Apple as the last provider, written only after the platform
                         // login returns code 0.
                         prefs.edit().putString(AuthPlatform.CachedKey.KeyProvider.key, WMSDKAuth.PlatformType.Apple.name).apply()

@@ -9,6 +9,7 @@ import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
+import com.valdaria.wmsdk.auth.base.Define
 import com.valdaria.wmsdk.auth.base.Result
 import com.valdaria.wmsdk.auth.base.WMSDKAuth
 import com.valdaria.wmsdk.auth.manager.AuthManager
@@ -87,8 +88,8 @@ class AuthFacebook : AuthBase {
                         // Server codes -142 and -149 both become AlreadyLinkedAccount. Any other
                         // failure becomes LinkGuestError. The server's data is passed through in
                         // both cases.
-                        if (it.code == -142 ||
-                            it.code == -149) {
+                        if (it.code == Define.SERVER_ERROR_CODE_ALREADY_EXISTS_USER ||
+                            it.code == Define.SERVER_ERROR_CODE_ALREADY_LINKED_GUEST) {
                             completion(Result(WMSDKAuth.ErrorCodeAuth.AlreadyLinkedAccount.code, it.data))
                         } else {
                             completion(Result(WMSDKAuth.ErrorCodeAuth.LinkGuestError.code, it.data))

@@ -9,6 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.valdaria.wmsdk.auth.base.Define
 import com.valdaria.wmsdk.auth.base.Result
 import com.valdaria.wmsdk.auth.base.WMSDKAuth
 import com.valdaria.wmsdk.auth.manager.AuthManager
@@ -37,7 +38,7 @@ class AuthGoogle : AuthBase {
     override fun login(activity: Activity, completion: (Result) -> Unit)  {
         this.completion = completion
         createGoogleSignInClient(activity).run {
-            activity.startActivityForResult(signInIntent, 10001)
+            activity.startActivityForResult(signInIntent, Define.ACTIVITY_REQUEST_CODE_GOOGLE_SIGN_IN)
         }
     }
 
@@ -49,7 +50,7 @@ class AuthGoogle : AuthBase {
     override fun link(activity: Activity, completion: (Result) -> Unit) {
         this.completion = completion
         createGoogleSignInClient(activity).run {
-            activity.startActivityForResult(signInIntent, 10002)
+            activity.startActivityForResult(signInIntent, Define.ACTIVITY_REQUEST_CODE_GOOGLE_SIGN_IN_FOR_LINK_GUEST)
         }
     }
 
@@ -74,14 +75,14 @@ class AuthGoogle : AuthBase {
                     if (result.isSuccess) {
                         LogManager.getInstance().pushLog("[Google] onActivityResult: user : ${result.signInAccount}")
                         when(requestCode) {
-                            10001 -> {
+                            Define.ACTIVITY_REQUEST_CODE_GOOGLE_SIGN_IN -> {
                                 // If signInAccount is null, the profile is not updated, and the
                                 // login sends whatever idToken the user object already holds.
                                 result.signInAccount?.let(::parseProfile)
                                 completion?.let { requestServerLogin(it) }
                             }
 
-                            10002 -> {
+                            Define.ACTIVITY_REQUEST_CODE_GOOGLE_SIGN_IN_FOR_LINK_GUEST -> {
                                 LogManager.getInstance().pushLog("linkGuest:onSuccess: $result")
                                 // A missing Google ID token is sent as an empty string.
                                 AuthPlatform().linkGuest(provider, result.signInAccount?.idToken ?: "") {
@@ -92,8 +93,8 @@ class AuthGoogle : AuthBase {
                                         // and -149 to AlreadyLinkedAccount and everything else to
                                         // LinkGuestError.
                                         googleSignOut()
-                                        if (it.code == -142 ||
-                                            it.code == -149
+                                        if (it.code == Define.SERVER_ERROR_CODE_ALREADY_EXISTS_USER ||
+                                            it.code == Define.SERVER_ERROR_CODE_ALREADY_LINKED_GUEST
                                         ) {
                                             completion.invoke(
                                                 Result(
@@ -170,11 +171,11 @@ class AuthGoogle : AuthBase {
      * Only non-null Google fields overwrite the shared user, so any field Google omits keeps its
      * previous value. The provider field is always set.
      */
-    private fun parseProfile(authUser: GoogleSignInAccount) {
-        val name = authUser.displayName
-        val email = authUser.email
-        val id = authUser.id
-        val idToken = authUser.idToken
+    private fun parseProfile(account: GoogleSignInAccount) {
+        val name = account.displayName
+        val email = account.email
+        val id = account.id
+        val idToken = account.idToken
 
         val user = AuthManager.getInstance().getUser()
         if (name != null) {
@@ -195,10 +196,10 @@ class AuthGoogle : AuthBase {
     private fun createGoogleSignInClient(activity: Activity) : GoogleSignInClient {
         // The server client ID comes from manifest metadata. Requesting an ID token for it is what
         // makes account.idToken available to send to the server.
-        val value = AuthManager.getInstance().getMetaDataValue(activity, NativeBridge.getString(1069))
-        LogManager.getInstance().pushLog("clientGoogleId : $value")
+        val clientGoogleId = AuthManager.getInstance().getMetaDataValue(activity, NativeBridge.getString(1069))
+        LogManager.getInstance().pushLog("clientGoogleId : $clientGoogleId")
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-            .requestIdToken(value)
+            .requestIdToken(clientGoogleId)
             .requestEmail()
             .build()
 

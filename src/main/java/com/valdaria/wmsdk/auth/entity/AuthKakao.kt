@@ -3,6 +3,7 @@ package com.valdaria.wmsdk.auth.entity
 import android.app.Activity
 import android.content.Context
 import com.kakao.sdk.user.UserApiClient
+import com.valdaria.wmsdk.auth.base.Define
 import com.valdaria.wmsdk.auth.base.Result
 import com.valdaria.wmsdk.auth.base.WMSDKAuth
 import com.valdaria.wmsdk.auth.base.WMSDKAuth.ErrorCodeAuth
@@ -150,7 +151,7 @@ class AuthKakao : AuthBase {
                 // Any failed link signs out of Kakao first, so the next attempt does not start
                 // with the Kakao session from this one.
                 kakaoSignOut()
-                if (result.code == -142 || result.code == -149) { // 이미 링크된 외부 계정
+                if (result.code == Define.SERVER_ERROR_CODE_ALREADY_EXISTS_USER || result.code == Define.SERVER_ERROR_CODE_ALREADY_LINKED_GUEST) { // 이미 링크된 외부 계정
                     completion(Result(ErrorCodeAuth.AlreadyLinkedAccount.code, result.data))
                 } else { // 게스트에서 계정 링크에 실패하였습니다.
                     completion(Result(ErrorCodeAuth.LinkGuestError.code, result.data))
@@ -209,7 +210,7 @@ class AuthKakao : AuthBase {
             } else if (user != null) {
                 LogManager.getInstance().pushLog("[getMyProfile] getMyProfile is success.")
                 //user string 변환
-                val user1 = AuthManager.getInstance().getUser()
+                val authUser = AuthManager.getInstance().getUser()
                 val uid = user.id.toString()
                 val name = user.kakaoAccount?.name
                 val email = user.kakaoAccount?.email
@@ -217,15 +218,15 @@ class AuthKakao : AuthBase {
                 // Each field is overwritten only when Kakao returns a non-empty value. Otherwise
                 // the earlier value on the shared user is kept.
                 if (uid.isNotEmpty()) {
-                    user1.uid = uid
+                    authUser.uid = uid
                     LogManager.getInstance().pushLog("[getMyProfile] uid : $uid")
                 }
                 if (!name.isNullOrEmpty()) {
-                    user1.name = name
+                    authUser.name = name
                     LogManager.getInstance().pushLog("[getMyProfile] name : $name")
                 }
                 if (!email.isNullOrEmpty()) {
-                    user1.email = email
+                    authUser.email = email
                     LogManager.getInstance().pushLog("[getMyProfile] email : $email")
                 }
 

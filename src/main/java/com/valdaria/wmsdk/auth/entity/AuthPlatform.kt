@@ -5,6 +5,7 @@ import android.os.Build
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.valdaria.wmsdk.auth.base.Define
 import com.valdaria.wmsdk.auth.base.Result
 import com.valdaria.wmsdk.auth.base.WMSDKAuth.ErrorCodeAuth
 import com.valdaria.wmsdk.auth.base.WMSDKAuth.PlatformType
@@ -166,7 +167,7 @@ internal class AuthPlatform
         val userInfo = userInfoJsonObject.getJSONObject("user_info")
 
         val platformUid = userInfo.getString("user_id")
-        if(platformUid.isNotEmpty() && platformUid.isNotEmpty()) {
+        if(platformUid.isNotEmpty()) {
             user?.platformUid = platformUid
             LogManager.instance.pushLog("platformUid : $platformUid")
         }
@@ -179,15 +180,15 @@ internal class AuthPlatform
         user?.isQuit = quit
 
         if (user != null) {
-            val provider = userInfo.getInt("join_type")
+            val joinType = userInfo.getInt("join_type")
 
             // An unknown join_type maps to PlatformType.None instead of failing.
             user.provider = when {
-                provider == PlatformType.Apple.joinType -> PlatformType.Apple.name
-                provider == PlatformType.Google.joinType -> PlatformType.Google.name
-                provider == PlatformType.Facebook.joinType -> PlatformType.Facebook.name
-                provider == PlatformType.Kakao.joinType -> PlatformType.Kakao.name
-                provider == PlatformType.Guest.joinType -> PlatformType.Guest.name
+                joinType == PlatformType.Apple.joinType -> PlatformType.Apple.name
+                joinType == PlatformType.Google.joinType -> PlatformType.Google.name
+                joinType == PlatformType.Facebook.joinType -> PlatformType.Facebook.name
+                joinType == PlatformType.Kakao.joinType -> PlatformType.Kakao.name
+                joinType == PlatformType.Guest.joinType -> PlatformType.Guest.name
                 else -> PlatformType.None.name
             }
         }
@@ -231,7 +232,7 @@ internal class AuthPlatform
                     val status = jsonObject.optInt("status")
                     // Any status other than 1, including a missing status field (optInt gives 0),
                     // goes to the error branch and is parsed with getAuthError.
-                    if(status == 1) {
+                    if(status == Define.SERVER_RESPONSE_CODE_SUCCESS) {
                         val tokenInfoObject = jsonObject.getJSONObject("result").getJSONObject("token_info")
                         val accessToken = tokenInfoObject.optString("access_token")
                         val refreshToken = tokenInfoObject.optString("refresh_token")
@@ -286,9 +287,9 @@ internal class AuthPlatform
                             LogManager.instance.pushLog("[$debugTag] [onSuccess] resultJson : $resultJson")
 
                             val sendDebugLogLabel = "${debugTag}()"
-                            val jo = JsonObject()
-                            jo.addProperty("requestInfo", requestInfo.toString())
-                            sendDebugLog(sendDebugLogLabel, jo)
+                            val debugLogJson = JsonObject()
+                            debugLogJson.addProperty("requestInfo", requestInfo.toString())
+                            sendDebugLog(sendDebugLogLabel, debugLogJson)
 
                             // Tokens are saved before getUserInfo, which reads them from
                             // AuthManager.instance.user, filled in just above, not from
@@ -298,23 +299,23 @@ internal class AuthPlatform
                             // The final completion code comes from getUserInfo. On success the
                             // user record is updated from its payload first, so the caller sees
                             // blocked, quit and provider already set.
-                            getUserInfo { code, result2 ->
-                                if (code == ResultCode.Success.ordinal && null != result2) {
-                                    parseUserInfoJsonObject(result2, user)
+                            getUserInfo { code, userInfoResult ->
+                                if (code == ResultCode.Success.ordinal && null != userInfoResult) {
+                                    parseUserInfoJsonObject(userInfoResult, user)
                                     completion(code, NativeBridge.getString(1879))
                                 } else {
-                                    // On failure result2 may be null, and toString turns it into
+                                    // On failure userInfoResult may be null, and toString turns it into
                                     // the text "null".
-                                    completion(code, result2.toString())
+                                    completion(code, userInfoResult.toString())
                                 }
                             }
                         }
                     }
                     else {
                         val sendDebugLogLabel = "${debugTag}()"
-                        val jo = JsonObject()
-                        jo.addProperty("response", result)
-                        sendDebugLog(sendDebugLogLabel, jo)
+                        val debugLogJson = JsonObject()
+                        debugLogJson.addProperty("response", result)
+                        sendDebugLog(sendDebugLogLabel, debugLogJson)
 
                         errorCompletion(it, completion)
                     }
@@ -327,9 +328,9 @@ internal class AuthPlatform
             // Transport errors always map to InvalidResponseData, whatever the underlying cause.
             override fun onError(error: String) {
                 val sendDebugLogLabel = "${debugTag}()"
-                val jo = JsonObject()
-                jo.addProperty("onError", error)
-                sendDebugLog(sendDebugLogLabel, jo)
+                val debugLogJson = JsonObject()
+                debugLogJson.addProperty("onError", error)
+                sendDebugLog(sendDebugLogLabel, debugLogJson)
 
                 LogManager.instance.pushLog("[$debugTag] [onError] error : $error")
                 completion(ErrorCodeAuth.InvalidResponseData.code, error)
@@ -376,7 +377,7 @@ internal class AuthPlatform
         val json = JSONObject()
         json.put("auth_type", authType)
         json.put("extra_data", "")
-        json.put("billing_type", 1)
+        json.put("billing_type", Define.BILLING_TYPE)
         json.put("oauth_token", oAuthTokenInfo)
         json.put("app_id", appId)
         json.put("game_env", gameEnv)
@@ -416,7 +417,7 @@ internal class AuthPlatform
         val json = JSONObject()
         json.put("auth_type", PlatformType.Guest.joinType)
         json.put("extra_data", "")
-        json.put("billing_type", 1)
+        json.put("billing_type", Define.BILLING_TYPE)
         json.put("guest", guestJson)
         json.put("app_id", appId)
         json.put("game_env", gameEnv)
@@ -501,7 +502,7 @@ internal class AuthPlatform
                 override fun onSuccess(result: String?) {
                     result?.let {response ->
                         val status = JSONObject(response).optInt("status")
-                        if (status == 1) {
+                        if (status == Define.SERVER_RESPONSE_CODE_SUCCESS) {
                             LogManager.instance.pushLog("linkGuest: onSuccess: status: $status response: $response")
                             clearGuestId() // Guest ID 초기화
                             authManager.logout() // 로그아웃
@@ -548,7 +549,7 @@ internal class AuthPlatform
 
             val json = JSONObject()
             json.put("extra_data", "")
-            json.put("billing_type", 1)
+            json.put("billing_type", Define.BILLING_TYPE)
             json.put("app_id", appId)
             json.put("game_env", gameEnv)
             val jsonString = json.toString()
@@ -609,7 +610,7 @@ internal class AuthPlatform
                     override fun onSuccess(result: String?) {
                         val jsonObject = JSONObject(result)
                         val status = jsonObject.optInt("status")
-                        if (status == 1) {
+                        if (status == Define.SERVER_RESPONSE_CODE_SUCCESS) {
                             val resultObject = jsonObject.optJSONObject("result")
                             val userKey = resultObject.optString("userkey")
                             val isSuccess = resultObject.optString("isSuccess")
@@ -664,14 +665,14 @@ internal class AuthPlatform
                 override fun onSuccess(result: String?) {
                     val jsonObject = JSONObject(result)
                     val status = jsonObject.optInt("status")
-                    if(status == 1) {
+                    if(status == Define.SERVER_RESPONSE_CODE_SUCCESS) {
                         val resultObject = jsonObject.optJSONObject("result")
                         // user_info, device and services are required. A missing one throws
                         // JSONException out of onSuccess.
-                        val userInfoJonObject = resultObject.getJSONObject("user_info")
+                        val userInfoJsonObject = resultObject.getJSONObject("user_info")
                         val device = resultObject.getJSONObject("device")
                         val services = resultObject.getJSONArray("services")
-                        LogManager.instance.pushLog("[getUserInfo] [onSuccess] userInfoJson = $userInfoJonObject, deviceJson = $device, services = $services, size = ${services.length()}")
+                        LogManager.instance.pushLog("[getUserInfo] [onSuccess] userInfoJson = $userInfoJsonObject, deviceJson = $device, services = $services, size = ${services.length()}")
                         completion(ResultCode.Success.ordinal, resultObject.toString())
                     }
                     else {
@@ -727,7 +728,7 @@ internal class AuthPlatform
                     LogManager.instance.pushLog("[agreeTerms] [onSuccess] result : $result")
                     val jsonObject = JSONObject(result)
                     val status = jsonObject.optInt("status")
-                    if (status == 1) {
+                    if (status == Define.SERVER_RESPONSE_CODE_SUCCESS) {
                         AuthManager.instance.user.isAgreedTerms = true
                         // Success here is the literal 0, not ResultCode.Success.ordinal as in the
                         // other calls.
@@ -780,7 +781,7 @@ internal class AuthPlatform
             override fun onSuccess(result: String?) {
                 val jsonObject = JSONObject(result)
                 val status = jsonObject.optInt("status")
-                if(status == 1) {
+                if(status == Define.SERVER_RESPONSE_CODE_SUCCESS) {
                     val resultObject = jsonObject.optJSONObject("result")
                     val tokenInfoObject = resultObject.getJSONObject("token_info")
 
@@ -837,7 +838,7 @@ internal class AuthPlatform
             override fun onSuccess(result: String?) {
                 val jsonObject = JSONObject(result)
                 val status = jsonObject.optInt("status")
-                if(status == 1) {
+                if(status == Define.SERVER_RESPONSE_CODE_SUCCESS) {
                     completion(ResultCode.Success.ordinal, "success")
                 }
                 else {
@@ -880,7 +881,7 @@ internal class AuthPlatform
             override fun onSuccess(result: String?) {
                 val jsonObject = JSONObject(result)
                 val status = jsonObject.optInt("status")
-                if(status == 1) {
+                if(status == Define.SERVER_RESPONSE_CODE_SUCCESS) {
                     completion(ResultCode.Success.ordinal, "success")
                 }
                 else {
@@ -934,7 +935,7 @@ internal class AuthPlatform
             override fun onSuccess(result: String?) {
                 val jsonObject = JSONObject(result)
                 val status = jsonObject.optInt("status")
-                if(status == 1) {
+                if(status == Define.SERVER_RESPONSE_CODE_SUCCESS) {
                     val resultObject = jsonObject.optJSONObject("result")
                     // otp and webview_url are required when status is 1; a missing one throws
                     // JSONException.
@@ -993,7 +994,7 @@ internal class AuthPlatform
                     try {
                         val jsonObject = JSONObject(result)
                         val status = jsonObject.optInt("status")
-                        if(status == 1) {
+                        if(status == Define.SERVER_RESPONSE_CODE_SUCCESS) {
                             val resultObject = jsonObject.optJSONObject("result")
                             // A missing result object also falls back to true. getBoolean still
                             // throws if the object exists without the key, and the catch below
@@ -1035,7 +1036,7 @@ internal class AuthPlatform
         // The user id is read from the payload segment of the access token
         val components = accessToken.split(".")
         // On API 26+ the URL-safe alphabet is used, and missing padding is accepted. Older
-        // releases go through android.util.Base64 with DEFAULT flags.
+        // releases go through android.util.Base64 with the URL_SAFE flag.
         val decodedString = decode(components[1])
         val jsonObject = JSONObject(decodedString)
         // getString throws JSONException if the payload lacks weplat_user_id, so no request is
@@ -1056,7 +1057,7 @@ internal class AuthPlatform
                 val jsonObject = JSONObject(result)
                 val status = jsonObject.optInt("status")
 
-                if (status == 1) {
+                if (status == Define.SERVER_RESPONSE_CODE_SUCCESS) {
                     val resultObject = jsonObject.optJSONObject("result")
                     val userKey = resultObject.getString("userkey")
                     val appCode = resultObject.getString("app_code")

@@ -293,15 +293,13 @@ class AuthManager {
         // getString yields null only if null is what is stored. A missing key gives "", which
         // falls through to the empty checks below, after the debug log.
         if (accessToken == null) {
-            val code = ErrorCodeAuth.InvalidAccessToken.code
-            completion(code)
+            completion(ErrorCodeAuth.InvalidAccessToken.code)
             return
         }
         val refreshToken =
             pref.getString(AuthPlatform.CachedKey.KeyRefreshToken.key, "")
         if (refreshToken == null) {
-            val code = ErrorCodeAuth.InvalidRefreshToken.code
-            completion(code)
+            completion(ErrorCodeAuth.InvalidRefreshToken.code)
             return
         }
         // Token values are masked so they never reach the debug log
@@ -313,13 +311,11 @@ class AuthManager {
 
         // The empty checks run after the log, so the log still shows which token was absent.
         if (accessToken.isEmpty()) {
-            val code = ErrorCodeAuth.InvalidAccessToken.code
-            completion(code)
+            completion(ErrorCodeAuth.InvalidAccessToken.code)
             return
         }
         if (refreshToken.isEmpty()) {
-            val code = ErrorCodeAuth.InvalidRefreshToken.code
-            completion(code)
+            completion(ErrorCodeAuth.InvalidRefreshToken.code)
             return
         }
 
@@ -472,11 +468,11 @@ class AuthManager {
     fun getMetaDataValue(context: Context, key: String): String {
         var value = ""
         try {
-            val ai: ApplicationInfo = context.packageManager.getApplicationInfo(
+            val appInfo: ApplicationInfo = context.packageManager.getApplicationInfo(
                 context.packageName,
                 PackageManager.GET_META_DATA
             )
-            val bundle = ai.metaData ?: return value
+            val bundle = appInfo.metaData ?: return value
             // Interpolation turns a missing key into the text "null", which is mapped back to "".
             // A manifest value that is literally "null" reads the same way; both return "". Values
             // the manifest gives as booleans or numbers come back as their text, e.g. "true".

@@ -162,5 +162,5 @@ public class PluginWrapper {
     }
 
     // Implemented in native code on the Unreal side.
-    public static native void callbackMessageUnreal(String message, String data);
+    public static native void callbackMessageUnreal(String methodName, String data);
 }

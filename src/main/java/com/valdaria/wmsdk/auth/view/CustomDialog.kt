@@ -53,8 +53,7 @@ class CustomDialog(context: Context) : Dialog(context) {
         // Back can still cancel the dialog, and then neither button action runs.
         setCanceledOnTouchOutside(false)
 
-        val lang = AuthManager.instance.language
-        createLocale(lang)
+        createLocale(AuthManager.instance.language)
 
         messageLabel = findViewById(R.id.dialog_message)
         positiveButton = findViewById(R.id.dialog_positive_button)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.res.Configuration
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.valdaria.wmsdk.auth.R
@@ -70,10 +71,10 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun setActiveIdp(isActiveIdp: String, btnLoginView: ConstraintLayout) {
-        // 0 and 8 are View.VISIBLE and View.GONE. Only a case-insensitive "true" shows the button.
+        // Only a case-insensitive "true" shows the button.
         // Empty or any other value removes it from the layout.
         btnLoginView.visibility =
-            (if (isActiveIdp.isNotEmpty() && isActiveIdp.lowercase() == "true") 0 else 8)
+            (if (isActiveIdp.isNotEmpty() && isActiveIdp.lowercase() == "true") View.VISIBLE else View.GONE)
     }
 
     private fun selectIdp(platformType: WMSDKAuth.PlatformType) {

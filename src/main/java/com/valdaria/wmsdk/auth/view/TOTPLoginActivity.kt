@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonObject
 import com.valdaria.wmsdk.auth.base.sendDebugLogForTotp
 import com.valdaria.wmsdk.auth.base.hideSystemUI
+import com.valdaria.wmsdk.auth.base.Define
 import com.valdaria.wmsdk.auth.base.WMSDKAuth
 import com.valdaria.wmsdk.auth.databinding.ActivityTotpLoginWebviewBinding
 import com.valdaria.wmsdk.auth.manager.AuthManager
@@ -174,7 +175,7 @@ class TOTPLoginActivity: AppCompatActivity() {
     }
   }
 
-  private fun handledError(message: String, error: JSONObject?) {
+  private fun handleError(message: String, error: JSONObject?) {
     intent.putExtra(
         "login_type",
         WMSDKAuth.PlatformType.Totp.name
@@ -244,10 +245,9 @@ class TOTPLoginActivity: AppCompatActivity() {
           closeWebView(message)
         }
         SERVER_RESPONSE_CODE_TOTP_ERROR -> {
-          handledError(message, error)
+          handleError(message, error)
         }
-        // Verification succeeded
-        1 -> {
+        Define.SERVER_RESPONSE_CODE_SUCCESS -> {
           AuthManager.getInstance().user?.verificationRequired = false
           AuthManager.getInstance().user?.verificationWebViewUrl = ""
 
@@ -269,7 +269,7 @@ class TOTPLoginActivity: AppCompatActivity() {
           finish()
         }
         else -> {
-          handledError(message, error)
+          handleError(message, error)
         }
       }
     } catch (e: Exception) {
