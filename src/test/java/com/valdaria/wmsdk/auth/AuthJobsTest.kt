@@ -37,7 +37,7 @@ import unreal.UnrealHost
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The auth jobs J10..J19, each from its start through the Unity and Unreal wrappers. */
+/** The auth jobs, each from its start through the Unity and Unreal wrappers. */
 @RunWith(RobolectricTestRunner::class)
 class AuthJobsTest : SdkTest() {
     private val unity = AuthPluginWrapper()
@@ -75,7 +75,7 @@ class AuthJobsTest : SdkTest() {
     }
 
     @Test
-    fun j10InitSdk() {
+    fun initSdk() {
         val activity = gameActivity()
         val ok = unity("OnSdkInit", "OnSdkInitSuccess(") { unity.initSdk(activity) }
         assertEquals(0, payload(ok).getInt("code"))
@@ -85,7 +85,7 @@ class AuthJobsTest : SdkTest() {
     }
 
     @Test
-    fun j11LoginThroughTheChooser() {
+    fun loginThroughTheChooser() {
         val activity = authReady()
         // No guest id kept: Guest asks first.
         val user = unity("OnLogin", "OnLoginSuccess(") {
@@ -114,7 +114,7 @@ class AuthJobsTest : SdkTest() {
     }
 
     @Test
-    fun j12LoginWithEachType() {
+    fun loginWithEachType() {
         val activity = authReady()
         assertEquals("guest", guestLogin(activity).getString("provider"))
         unity.logout()
@@ -157,7 +157,7 @@ class AuthJobsTest : SdkTest() {
     }
 
     @Test
-    fun j13Totp() {
+    fun totp() {
         val activity = authReady()
         guestLogin(activity)
         val pages = listOf(
@@ -186,7 +186,7 @@ class AuthJobsTest : SdkTest() {
     }
 
     @Test
-    fun j14CheckAutoLogin() {
+    fun checkAutoLogin() {
         val activity = authReady()
         unity("OnCheckAutoLogin", "OnCheckAutoLoginFail(") { unity.checkAutoLogin() }
         unreal("OnCheckAutoLogin", "OnCheckAutoLoginFail(1003)") { PluginWrapper.checkAutoLogin() }
@@ -196,7 +196,7 @@ class AuthJobsTest : SdkTest() {
     }
 
     @Test
-    fun j15LinkGuest() {
+    fun linkGuest() {
         val activity = authReady()
         val google = GoogleSignInAccount("g-15", "cy@example.com", "Cy", "google-id-token-cy")
         val guestId = guestLogin(activity).getString("platformUid")
@@ -236,7 +236,7 @@ class AuthJobsTest : SdkTest() {
     }
 
     @Test
-    fun j16Logout() {
+    fun logout() {
         val activity = authReady()
         UserApiClient.instance.signInAccount = User(1616L, Account("Park", "park@example.com"))
         unreal("OnLogin", "OnLoginSuccess(") { PluginWrapper.login(activity, PlatformType.Kakao) }
@@ -251,7 +251,7 @@ class AuthJobsTest : SdkTest() {
     }
 
     @Test
-    fun j17Terms() {
+    fun terms() {
         val activity = authReady()
         unity("OnAgreeTerms", "OnAgreeTermsFail(") { unity.agreeTerms() }
         guestLogin(activity)
@@ -266,7 +266,7 @@ class AuthJobsTest : SdkTest() {
     }
 
     @Test
-    fun j18ProfileAndUserInfo() {
+    fun profileAndUserInfo() {
         val activity = authReady()
         assertFalse(unity.isLoggined)
         unreal("OnGetMyProfile", "OnGetMyProfileFail()") { PluginWrapper.getMyProfile() }
@@ -280,7 +280,7 @@ class AuthJobsTest : SdkTest() {
     }
 
     @Test
-    fun j19KotlinOnlyCalls() {
+    fun kotlinOnlyCalls() {
         val activity = authReady()
         guestLogin(activity)
         val auth = AuthManager.instance
