@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import platform.PaymentPlatform
 
-/** The billing jobs J20..J26, each from its start through the Unity and Unreal wrappers. */
+/** The billing jobs, each from its start through the Unity and Unreal wrappers. */
 @RunWith(RobolectricTestRunner::class)
 class BillingJobsTest : BillingSdkTest() {
     private val empty = "{ \"payment_key\" : [ ] }"
@@ -94,7 +94,7 @@ class BillingJobsTest : BillingSdkTest() {
         // A verified purchase the store still holds is restored by its payment key ...
         val key = paidPurchase(user)
         assertEquals("NativeBridge#214({ \"payment_key\" : [ \"$key\" ] })", unity("NativeBridge#214(") { unity.getRestoreItemsForUnity(user) })
-        // ... until the item is given (J26 setItem); then restore consumes it in the store instead.
+        // ... until the item is given (setItem); then restore consumes it in the store instead.
         assertEquals(0, result<Int> { BillingManager.instance.setItem(user, PRODUCT, key, it) })
         assertEquals("NativeBridge#1181($empty)", unreal("NativeBridge#1181(") { PluginWrapper.getRestoreItems(user) })
         when (store) {

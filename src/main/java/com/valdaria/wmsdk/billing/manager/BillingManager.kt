@@ -55,9 +55,7 @@ class BillingManager {
      * SDK 버전을 반환한다.
      */
     fun getVersion(): String {
-        // Produces "0.9.0(102)".
-        val version = "0.9.0" + "(" + 102 + ")"
-        return version
+        return "0.9.0(102)"
     }
 
     /**
@@ -144,7 +142,7 @@ class BillingManager {
         // Purchase state from an earlier session is dropped so that it is not mixed into the next
         // purchase.
         billingInfo.clear()
-        completion.invoke(0)
+        completion.invoke(WMSDKCore.ResultCode.Success.ordinal)
         val params = JsonObject().apply {
             addProperty("activity", activity::class.java.name)
         }

@@ -42,8 +42,8 @@ public class BillingUnityPluginWrapper{
             // Kotlin function types are invoked through this Object overload. It unboxes the code
             // and returns Unit.INSTANCE because every Kotlin function type must return a value.
             @Override
-            public Object invoke(Object o) {
-                invoke(((Number) o).intValue());
+            public Object invoke(Object errorCode) {
+                invoke(((Number) errorCode).intValue());
                 return Unit.INSTANCE;
             }
 
@@ -51,8 +51,7 @@ public class BillingUnityPluginWrapper{
                 // Zero is the only success code. The success message carries "0", and every other
                 // code goes to OnSdkInitFail as its decimal text.
                 if (errorCode == 0) {
-                    String result = String.valueOf(errorCode);
-                    sendMessageForUnity(NativeBridge.getString(233), result);
+                    sendMessageForUnity(NativeBridge.getString(233), String.valueOf(errorCode));
                 } else {
                     sendMessageForUnity("OnSdkInitFail", String.valueOf(errorCode));
                 }
@@ -79,10 +78,10 @@ public class BillingUnityPluginWrapper{
         BillingManager.getInstance().purchaseItem(userNo, productId, country, language, developerPayload,
                 gameInfo, new Function2() {
             @Override
-            public Object invoke(Object o, Object o2) {
+            public Object invoke(Object errorCode, Object purchaseResult) {
                 // The second argument must be a String, because the cast and toString() accept no
                 // other type.
-                invoke(((Number) o).intValue(), ((String) o2).toString());
+                invoke(((Number) errorCode).intValue(), ((String) purchaseResult).toString());
                 return Unit.INSTANCE;
             }
 
@@ -125,8 +124,8 @@ public class BillingUnityPluginWrapper{
         BillingManager.getInstance().purchaseItemForRefund(userNo, productId, country, language, developerPayload,
                 gameInfo, refundInfo, new Function2() {
             @Override
-            public Object invoke(Object o, Object o2) {
-                invoke(((Number) o).intValue(), ((String) o2).toString());
+            public Object invoke(Object errorCode, Object purchaseResult) {
+                invoke(((Number) errorCode).intValue(), ((String) purchaseResult).toString());
                 return Unit.INSTANCE;
             }
 
@@ -145,8 +144,8 @@ public class BillingUnityPluginWrapper{
     public void getItemInfoForUnity(String userNo, String productId) {
         BillingManager.getInstance().getItemInfo(userNo, productId, new Function1() {
             @Override
-            public Object invoke(Object o) {
-                invoke((ProductInfo) o);
+            public Object invoke(Object productInfo) {
+                invoke((ProductInfo) productInfo);
                 return Unit.INSTANCE;
             }
 
@@ -171,8 +170,8 @@ public class BillingUnityPluginWrapper{
     public void getRestoreItemsForUnity(String userNo) {
         BillingManager.getInstance().getRestoreItemsForEngine(userNo, new Function1() {
             @Override
-            public Object invoke(Object o) {
-                invoke(((String) o).toString());
+            public Object invoke(Object result) {
+                invoke(((String) result).toString());
                 return Unit.INSTANCE;
             }
 
@@ -186,8 +185,8 @@ public class BillingUnityPluginWrapper{
     public void consumeItemForUnity(String userNo, String paymentKey) {
         BillingManager.getInstance().consumeItem(userNo, paymentKey, new Function1() {
             @Override
-            public Object invoke(Object o) {
-                invoke(((Number) o).intValue());
+            public Object invoke(Object errorCode) {
+                invoke(((Number) errorCode).intValue());
                 return Unit.INSTANCE;
             }
 

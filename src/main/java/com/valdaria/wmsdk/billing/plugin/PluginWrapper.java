@@ -40,8 +40,8 @@ public class PluginWrapper {
             // Kotlin invokes this Object overload. It unboxes the code and returns Unit.INSTANCE,
             // which every Kotlin function type requires.
             @Override
-            public Object invoke(Object o) {
-                invoke(((Number) o).intValue());
+            public Object invoke(Object errorCode) {
+                invoke(((Number) errorCode).intValue());
                 return Unit.INSTANCE;
             }
 
@@ -49,8 +49,7 @@ public class PluginWrapper {
                 // Zero is the only success code. Any other code is sent to OnSdkInitFail as its
                 // decimal text.
                 if (errorCode == 0) {
-                    String result = String.valueOf(errorCode);
-                    callbackMessageUnreal(NativeBridge.getString(1157), result);
+                    callbackMessageUnreal(NativeBridge.getString(1157), String.valueOf(errorCode));
                 } else {
                     callbackMessageUnreal("OnSdkInitFail", String.valueOf(errorCode));
                 }
@@ -77,10 +76,10 @@ public class PluginWrapper {
         BillingManager.getInstance().purchaseItem(userNo, productId, country, language, developerPayload,
                 gameInfo, new Function2() {
             @Override
-            public Object invoke(Object o, Object o2) {
+            public Object invoke(Object errorCode, Object purchaseResult) {
                 // The result must be a String, because the cast and toString() accept no other
                 // type.
-                invoke(((Number) o).intValue(), ((String) o2).toString());
+                invoke(((Number) errorCode).intValue(), ((String) purchaseResult).toString());
                 return Unit.INSTANCE;
             }
 
@@ -123,8 +122,8 @@ public class PluginWrapper {
         BillingManager.getInstance().purchaseItemForRefund(userNo, productId, country, language, developerPayload,
                 gameInfo, refundInfo, new Function2() {
             @Override
-            public Object invoke(Object o, Object o2) {
-                invoke(((Number) o).intValue(), ((String) o2).toString());
+            public Object invoke(Object errorCode, Object purchaseResult) {
+                invoke(((Number) errorCode).intValue(), ((String) purchaseResult).toString());
                 return Unit.INSTANCE;
             }
 
@@ -153,8 +152,8 @@ public class PluginWrapper {
     {
         BillingManager.getInstance().getRefundUserInfo(userId, new Function1() {
             @Override
-            public Object invoke(Object o) {
-                invoke(new ArrayList<RefundInfo>(java.util.Arrays.asList((RefundInfo[]) o)));
+            public Object invoke(Object refundUserDatas) {
+                invoke(new ArrayList<RefundInfo>(java.util.Arrays.asList((RefundInfo[]) refundUserDatas)));
                 return Unit.INSTANCE;
             }
 
@@ -187,8 +186,8 @@ public class PluginWrapper {
     public static void getItemInfo(String userNo, String productId) {
         BillingManager.getInstance().getItemInfo(userNo, productId, new Function1() {
             @Override
-            public Object invoke(Object o) {
-                invoke((ProductInfo) o);
+            public Object invoke(Object productInfo) {
+                invoke((ProductInfo) productInfo);
                 return Unit.INSTANCE;
             }
 
@@ -209,8 +208,8 @@ public class PluginWrapper {
     public static void getRestoreItems(String userNo) {
         BillingManager.getInstance().getRestoreItemsForEngine(userNo, new Function1() {
             @Override
-            public Object invoke(Object o) {
-                invoke(((String) o).toString());
+            public Object invoke(Object result) {
+                invoke(((String) result).toString());
                 return Unit.INSTANCE;
             }
 
@@ -225,8 +224,8 @@ public class PluginWrapper {
     public static void consumeItem(String userNo, String paymentKey) {
         BillingManager.getInstance().consumeItem(userNo, paymentKey, new Function1() {
             @Override
-            public Object invoke(Object o) {
-                invoke(((Number) o).intValue());
+            public Object invoke(Object errorCode) {
+                invoke(((Number) errorCode).intValue());
                 return Unit.INSTANCE;
             }
 
@@ -304,7 +303,7 @@ public class PluginWrapper {
     /** Unreal native functions
     **********************************************************************************/
 
-    public static native void callbackMessageUnreal(String str, String message);
+    public static native void callbackMessageUnreal(String methodName, String message);
 
     public static void onResume(Activity activity) {
 
