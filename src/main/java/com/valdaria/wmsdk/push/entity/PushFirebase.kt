@@ -84,8 +84,7 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
                 // The token is stored before sending, so it stays set even if sendPushToken
                 // reports an error.
                 PushManager.getInstance().pushInfo.pushToken = pushToken
-                var pushPlatform = PushPlatform()
-                pushPlatform.sendPushToken(completion = {
+                PushPlatform().sendPushToken(completion = {
                     completion(it)
                 })
             }
@@ -160,8 +159,7 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
      * @param completion 런타임 권한이 있는지 다음 루틴으로 넘기는 부분
      */
     private fun checkRuntimePermission(completion: (resultCode: Int) -> Unit?) {
-        // activity is cast to Context below, so PushManager must hold an activity before push is
-        // initialised.
+        // PushManager must hold an activity (initSdk sets it) before push is initialised.
         val activity = PushManager.getInstance().activity
 
         // 알림 런타임 권한은 Android SDK 33 이상에서만 확인 및 요청
@@ -169,7 +167,7 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
             // The permission name comes from NativeBridge.getString(102).
             val permission = NativeBridge.getString(102)
 
-            if (ContextCompat.checkSelfPermission(activity as Context, permission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
                 LogManager.getInstance().pushLog("checkRuntimePermission: checkSelfPermission: true")
                 completion(WMSDKCore.ResultCode.Success.ordinal)
             } else {
@@ -262,7 +260,6 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
         val notificationTitle = remoteMessage.notification?.title ?: ""
         val notificationBody = remoteMessage.notification?.body ?: ""
 
-        val context: Context? = this
         // A tap opens the app at its launcher activity.
         val intent = packageManager.getLaunchIntentForPackage(packageName) ?: Intent()
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -272,9 +269,9 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
         // From API 31 a PendingIntent must declare mutability, so FLAG_IMMUTABLE is used there;
         // older versions use FLAG_UPDATE_CURRENT.
         pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         } else {
-            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
         val notificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -396,7 +393,7 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
     private fun getMetaDataResourceId(metaDataName: String): Int {
         // Returned unchanged when context is null, the lookup throws, or the key is missing, since
         // Bundle.getInt defaults to 0.
-        var resInt: Int = UNDEFINED_RESOURCE_ID
+        var resourceId: Int = UNDEFINED_RESOURCE_ID
 
         try {
             LogManager.getInstance().pushLog("getMetaDataResourceId: metaDataName: $metaDataName")
@@ -407,8 +404,8 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
                 // metaData is null when the manifest has no meta-data entries. The resulting
                 // exception is caught below and 0 is returned.
                 val bundle = appInfo.metaData
-                resInt = bundle.getInt(metaDataName)
-                LogManager.getInstance().pushLog("getMetaDataResourceId: metaDataName: $metaDataName appInfo: $appInfo metaData: $bundle resInt: $resInt")
+                resourceId = bundle.getInt(metaDataName)
+                LogManager.getInstance().pushLog("getMetaDataResourceId: metaDataName: $metaDataName appInfo: $appInfo metaData: $bundle resInt: $resourceId")
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -425,6 +422,6 @@ class PushFirebase : FirebaseMessagingService(), PushBase {
             sendDebugLog("getMetaDataResourceId", jsonObject)
         }
 
-        return resInt
+        return resourceId
     }
 }

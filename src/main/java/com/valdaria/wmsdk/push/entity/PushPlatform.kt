@@ -6,6 +6,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.valdaria.wmsdk.core.base.CompletionResult
 import com.valdaria.wmsdk.core.base.CoreManager
+import com.valdaria.wmsdk.core.base.WMSDKCore
 import com.valdaria.wmsdk.core.log.LogManager
 import com.valdaria.wmsdk.core.network.NetworkManager
 import com.valdaria.wmsdk.core.network.RequestInfo
@@ -53,8 +54,7 @@ class PushPlatform {
         // The activity is dereferenced without a null check. A missing access token is returned as
         // "".
         val pref = context.getSharedPreferences(NativeBridge.getString(1035), Context.MODE_PRIVATE)
-        val accesstoken = pref.getString("accesstoken", "").toString()
-        return accesstoken
+        return pref.getString("accesstoken", "").toString()
     }
 
 
@@ -85,14 +85,14 @@ class PushPlatform {
 
 
         // "Bearer "+ CLIENT_ID
-        var authorization = "Bearer ${clientId}".toString()
+        var authorization = "Bearer ${clientId}"
 
 
         // With no stored access token only the client id is sent. For client "c" and token "t" the
         // header is "Bearer c:t"; without a token it is "Bearer c".
         if(accesstoken.isNotEmpty()){
             // Bearer accesstoken "Bearer "+CLIENT_ID+":"+ACCESS_TOKEN
-            authorization = "Bearer ${clientId}:${accesstoken}".toString()
+            authorization = "Bearer ${clientId}:${accesstoken}"
 
         }
 
@@ -128,8 +128,7 @@ class PushPlatform {
             // response.
             addProperty("request", System.currentTimeMillis())
         }
-        val tag = "sendPushToken"
-        sendDebugLog(tag, request)
+        sendDebugLog("sendPushToken", request)
 
         val completionResult = object : CompletionResult<String> {
             override fun onSuccess(result: String) {
@@ -150,8 +149,8 @@ class PushPlatform {
                 // status, including a missing one (optInt gives 0), is handled as an error and its
                 // code comes from the "error" object.
                 val status = JSONObject(result).optInt("status")
-                if (status == 1) {
-                    completion(0)
+                if (status == WMSDKCore.ServerStatusCode.StatusSuccess.code) {
+                    completion(WMSDKCore.ResultCode.Success.ordinal)
                 } else {
                     val errorJson = JSONObject(result).getJSONObject("error")
                     val errorCode = errorJson.optInt("errorCode")
@@ -236,8 +235,7 @@ class PushPlatform {
             add("params", params)
             addProperty("request", System.currentTimeMillis())
         }
-        val tag = "setPushStatus"
-        sendDebugLog(tag, request)
+        sendDebugLog("setPushStatus", request)
 
         val completionResult = object : CompletionResult<String> {
             override fun onSuccess(result: String) {
@@ -255,8 +253,8 @@ class PushPlatform {
                 }
                 sendDebugLog("setPushStatus", response)
                 val status = JSONObject(result).optInt("status")
-                if (status == 1) {
-                    completion(0)
+                if (status == WMSDKCore.ServerStatusCode.StatusSuccess.code) {
+                    completion(WMSDKCore.ResultCode.Success.ordinal)
                 } else {
                     val errorJson = JSONObject(result).getJSONObject("error")
                     val errorCode = errorJson.optInt("errorCode")
@@ -309,7 +307,7 @@ class PushPlatform {
         LogManager.getInstance().pushLog("[getPushStatus] pushTokenEncode : $pushTokenEncode")
 
         // "Bearer "+ CLIENT_ID +":"+ ACCESS_TOKEN + "::" + PUSH_TOKEN_encode
-        var authorization = "Bearer ${clientId}:${accesstoken}::${pushTokenEncode}".toString()
+        var authorization = "Bearer ${clientId}:${accesstoken}::${pushTokenEncode}"
 
         val headers = mapOf("Device-info" to deviceInfoHeader, "Authorization" to authorization, "Content-Type" to "application/json", "Accept-Charset" to "utf-8")
 
@@ -324,8 +322,7 @@ class PushPlatform {
             addProperty("pushToken", pushToken)
             addProperty("request", System.currentTimeMillis())
         }
-        val tag = "getPushStatus"
-        sendDebugLog(tag, request)
+        sendDebugLog("getPushStatus", request)
 
         val completionResult = object : CompletionResult<String> {
             override fun onSuccess(result: String) {
@@ -337,12 +334,12 @@ class PushPlatform {
                     addProperty("response", result)
                 }
                 sendDebugLog("getPushStatus", response)
-                val obj = JSONObject(result)
-                val status = obj.optInt("status")
-                if (status == 1) {
-                    val retObj = obj.optJSONObject("result")
-                    val onStatus = retObj.optInt("status")
-                    val onNightStatus = retObj.optInt("night_status")
+                val json = JSONObject(result)
+                val status = json.optInt("status")
+                if (status == WMSDKCore.ServerStatusCode.StatusSuccess.code) {
+                    val resultJson = json.optJSONObject("result")
+                    val onStatus = resultJson.optInt("status")
+                    val onNightStatus = resultJson.optInt("night_status")
                     val pushInfo = PushManager.getInstance().pushInfo
                     // Only the value 1 turns a setting on; a missing field reads as 0 and turns it
                     // off. The shared pushInfo is updated before completion gets its string form.
@@ -356,7 +353,7 @@ class PushPlatform {
                     } else {
                         pushInfo.isOnNight = false
                     }
-                    completion(0, pushInfo.toString())
+                    completion(WMSDKCore.ResultCode.Success.ordinal, pushInfo.toString())
                 } else {
                     val errorJson = JSONObject(result).getJSONObject("error")
                     val errorCode = errorJson.optInt("errorCode")
@@ -398,7 +395,7 @@ class PushPlatform {
         val deviceInfoHeader = deviceInfo.toParameters()
 
         // "Bearer "+ CLIENT_ID
-        var authorization = "Bearer ${clientId}".toString()
+        var authorization = "Bearer ${clientId}"
 
         val headers = mapOf("Device-info" to deviceInfoHeader, "Authorization" to authorization, "Content-Type" to "application/json", "Accept-Charset" to "utf-8")
 
@@ -413,9 +410,9 @@ class PushPlatform {
                 // A status other than 1 gives an empty list, and the error object is not read.
                 // Transport errors also give an empty list, so an empty result looks the same
                 // whether it failed or there are no topics.
-                if (status == 1) {
-                    val retObj = JSONObject(result).getJSONObject("result")
-                    val jsonarray = retObj.optJSONArray("list")
+                if (status == WMSDKCore.ServerStatusCode.StatusSuccess.code) {
+                    val resultJson = JSONObject(result).getJSONObject("result")
+                    val jsonarray = resultJson.optJSONArray("list")
                     for(i in 0 until (jsonarray?.length() ?: 0)) {
                         // optString gives "" when "topic_name" is missing, and that empty entry is
                         // still added.
@@ -431,8 +428,7 @@ class PushPlatform {
             }
 
             override fun onError(error: String) {
-                val topics = listOf<String>()
-                completion(topics)
+                completion(listOf())
                 LogManager.getInstance().pushLog("[requestPushTopics] [onFailed] errorCode : ${error}")
             }
         }
@@ -476,8 +472,7 @@ class PushPlatform {
             addProperty("pushToken", pushToken)
             addProperty("request", System.currentTimeMillis())
         }
-        val tag = "updatePushTopics"
-        sendDebugLog(tag, request)
+        sendDebugLog("updatePushTopics", request)
 
         val completionResult = object : CompletionResult<String> {
             override fun onSuccess(result: String) {
@@ -489,8 +484,8 @@ class PushPlatform {
                     addProperty("result", result)
                 }
                 val status = JSONObject(result).optInt("status")
-                if (status == 1) {
-                    completion(0)
+                if (status == WMSDKCore.ServerStatusCode.StatusSuccess.code) {
+                    completion(WMSDKCore.ResultCode.Success.ordinal)
                     // For success the debug log records 0 as the response, and the raw server text
                     // stays under "result".
                     response.addProperty("response", 0)

@@ -152,7 +152,7 @@ class PushManager {
             LogManager.getInstance().pushLog( NativeBridge.getString(342)+code)
             completion(code)
 
-            if( code == 0 ) {
+            if( code == WMSDKCore.ResultCode.Success.ordinal ) {
                 PushPlatform().updatePushTopics {
                     LogManager.getInstance().pushLog( NativeBridge.getString(1597)+it )
                 }
