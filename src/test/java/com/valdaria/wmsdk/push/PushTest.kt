@@ -79,7 +79,7 @@ class PushTest : SdkTest() {
     private fun serverToken() = synchronized(PushServer.tokens) { PushServer.tokens[push.pushToken] }
 
     @Test
-    fun j27InitRegistersTokenAndTopics() {
+    fun initRegistersTokenAndTopics() {
         val activity = pushGame()
         assertTrue(push.pushToken.isNotEmpty())
         assertEquals(listOf("notice_en"), serverToken()!!.topics)
@@ -113,7 +113,7 @@ class PushTest : SdkTest() {
     }
 
     @Test
-    fun j28PushStatusRoundTrip() {
+    fun pushStatusRoundTrip() {
         pushGame()
         for ((on, night) in listOf(false to true, true to false)) {
             assertEquals(0, result<Int> { push.setPushStatus(on, night, it) })
@@ -149,7 +149,7 @@ class PushTest : SdkTest() {
     }
 
     @Test
-    fun j29TopicsLanguageAndPermission() {
+    fun topicsLanguageAndPermission() {
         val activity = pushGame()
         val topics = result<List<String>> { push.getPushTopics(it) }
         assertEquals(listOf("notice_en", "night_en"), topics)
@@ -171,7 +171,7 @@ class PushTest : SdkTest() {
     }
 
     @Test
-    fun j30MessageBecomesNotification() {
+    fun messageBecomesNotification() {
         val activity = pushGame()
         val found = activity.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.packageName), 0)
         assertEquals(PushFirebase::class.java.name, found.serviceInfo.name)
