@@ -47,7 +47,7 @@ class AuthFacebook : AuthBase {
                 LogManager.getInstance().pushLog("[Facebook] Facebook token received: ${facebookLoginResult.accessToken.token.isNotEmpty()}")
                 LogManager.getInstance().pushLog("[Facebook] Facebook authenticationToken: ${facebookLoginResult.authenticationToken}")
 
-                val user = AuthManager.getInstance().getUser()
+                val user = AuthManager.getInstance().user
                 // The Facebook access token is stored in the idToken field, and it is what
                 // requestServerLogin sends to the server.
                 user.idToken = facebookLoginResult.accessToken.token
@@ -125,7 +125,7 @@ class AuthFacebook : AuthBase {
     }
 
     private fun requestServerLogin(completion: (Result) -> Unit) {
-        val user = AuthManager.getInstance().getUser()
+        val user = AuthManager.getInstance().user
         val resStr = NativeBridge.getString(296)
 
         if (user.idToken.isNotEmpty()) {
@@ -138,7 +138,7 @@ class AuthFacebook : AuthBase {
                     if(code == 0) {
                         // If no context is available, it returns without calling completion, so
                         // the caller gets no result.
-                        val context = AuthManager.getInstance().getContext() ?: return@login
+                        val context = AuthManager.getInstance().context ?: return@login
                         val editor: SharedPreferences.Editor =
                             context
                                 .getSharedPreferences("com.valdaria.wmsdk",

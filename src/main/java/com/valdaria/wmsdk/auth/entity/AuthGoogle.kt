@@ -146,12 +146,12 @@ class AuthGoogle : AuthBase {
     }
 
     private fun requestServerLogin(completion: (Result) -> Unit) {
-        val user = AuthManager.getInstance().getUser()
+        val user = AuthManager.getInstance().user
 
         AuthPlatform().login(user.idToken) { code, data ->
             if(code == WMSDKCore.ResultCode.Success.ordinal) {
                 // If no context is available, completion is never called.
-                val context = AuthManager.getInstance().getContext() ?: return@login
+                val context = AuthManager.getInstance().context ?: return@login
                 val editor: SharedPreferences.Editor =
                     context
                         .getSharedPreferences("com.valdaria.wmsdk",
@@ -177,7 +177,7 @@ class AuthGoogle : AuthBase {
         val id = account.id
         val idToken = account.idToken
 
-        val user = AuthManager.getInstance().getUser()
+        val user = AuthManager.getInstance().user
         if (name != null) {
             user.name = name
         }
@@ -210,7 +210,7 @@ class AuthGoogle : AuthBase {
      * Only signs out when the stored context is an Activity. Otherwise this does nothing.
      */
     private fun googleSignOut() {
-        val context = AuthManager.getInstance().getContext()
+        val context = AuthManager.getInstance().context
         val activity: Activity? = context as? Activity
 
         activity?.let {

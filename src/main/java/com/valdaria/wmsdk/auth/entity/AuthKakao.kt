@@ -28,7 +28,7 @@ class AuthKakao : AuthBase {
                 // The id token and provider are stored on the shared user before the profile fetch
                 // because requestServerLogin reads user.idToken.
                 loginWithKakaoTalk(activity, onSuccess = {
-                    val user = AuthManager.getInstance().getUser()
+                    val user = AuthManager.getInstance().user
                     user.idToken = it
                     user.provider = provider.name
                     getMyProfile(completion)
@@ -39,7 +39,7 @@ class AuthKakao : AuthBase {
                 })
             } else {
                 loginWithKakaoAccount(activity, onSuccess = {
-                    val user = AuthManager.getInstance().getUser()
+                    val user = AuthManager.getInstance().user
                     user.idToken = it
                     user.provider = provider.name
                     getMyProfile(completion)
@@ -161,7 +161,7 @@ class AuthKakao : AuthBase {
     }
 
     private fun requestServerLogin(completion: (Result) -> Unit) {
-        val user = AuthManager.getInstance().getUser()
+        val user = AuthManager.getInstance().user
 
         if (user.idToken.isNotEmpty()){
             // When isValidAccessToken passes for Kakao, success is reported without contacting the
@@ -210,7 +210,7 @@ class AuthKakao : AuthBase {
             } else if (user != null) {
                 LogManager.getInstance().pushLog("[getMyProfile] getMyProfile is success.")
                 //user string 변환
-                val authUser = AuthManager.getInstance().getUser()
+                val authUser = AuthManager.getInstance().user
                 val uid = user.id.toString()
                 val name = user.kakaoAccount?.name
                 val email = user.kakaoAccount?.email

@@ -275,7 +275,7 @@ internal class AuthPlatform
                                 this@apply.twoFactorStatus = userInfos.optInt("two_factor_status")
                                 // With no verification_info object, verification is treated as
                                 // required and the webview URL stays empty.
-                                this@apply.verificationRequired = verificationInfo?.getBoolean("required") ?: true
+                                this@apply.isVerificationRequired = verificationInfo?.getBoolean("required") ?: true
                                 this@apply.verificationWebViewUrl = verificationInfo?.getString("url") ?: verificationWebViewUrl
                                 this@apply.loginCountry = loginCountry
                             }
@@ -985,9 +985,9 @@ internal class AuthPlatform
         val networkManager = NetworkManager.Builder(requestInfo, object: CompletionResult<String?> {
             override fun onSuccess(result: String?) {
                 // A null or empty body counts as a failure. Every failure path below sets
-                // verificationRequired to true, so an unknown state never clears the requirement.
+                // isVerificationRequired to true, so an unknown state never clears the requirement.
                 if(result.isNullOrEmpty()) {
-                    AuthManager.instance.user.verificationRequired = true
+                    AuthManager.instance.user.isVerificationRequired = true
                     completion(ErrorCodeAuth.InvalidResponseData.code, "result is null")
                 }
                 else {
@@ -1001,25 +1001,25 @@ internal class AuthPlatform
                             // handles that.
                             val verificationRequired = resultObject?.getBoolean("verification_required") ?: true
 
-                            AuthManager.instance.user.verificationRequired = verificationRequired
+                            AuthManager.instance.user.isVerificationRequired = verificationRequired
 
                             completion(ResultCode.Success.ordinal, "success")
                         }
                         else {
-                            AuthManager.instance.user.verificationRequired = true
+                            AuthManager.instance.user.isVerificationRequired = true
 
                             errorCompletion(result, completion)
                         }
                     }
                     catch (exception: Exception) {
-                        AuthManager.instance.user.verificationRequired = true
+                        AuthManager.instance.user.isVerificationRequired = true
                         completion(ErrorCodeAuth.InvalidResponseData.code, exception.toString())
                     }
                 }
             }
 
             override fun onError(error: String) {
-                AuthManager.instance.user.verificationRequired = true
+                AuthManager.instance.user.isVerificationRequired = true
                 completion(ErrorCodeAuth.InvalidResponseData.code, error)
             }
         }).build()

@@ -20,9 +20,6 @@ class AuthUser {
     var isQuit: Boolean = false
     var twoFactorStatus: Int = 0
     var isVerificationRequired: Boolean = true
-    var verificationRequired: Boolean
-        @JvmName("getVerificationRequiredKt") get() = isVerificationRequired
-        @JvmName("setVerificationRequiredKt") set(value) { isVerificationRequired = value }
     var verificationWebViewUrl: String = NativeBridge.decode(184)
     var loginCountry: String = NativeBridge.decode(184)
 

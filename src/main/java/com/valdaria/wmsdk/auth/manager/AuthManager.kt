@@ -62,8 +62,6 @@ class AuthManager {
         private set
     private var auth: AuthBase? = null
     val user = AuthUser()
-    @JvmName("getUserKt") fun getUser() = user
-    @JvmName("getContextKt") fun getContext() = context
     private var selectedLoginType = PlatformType.None
     private var idpLoginCompletion: ((Int, String) -> Unit)? = null
     private var totpLoginOnActivityResultCompletion: ((Int, String) -> Unit)? = null

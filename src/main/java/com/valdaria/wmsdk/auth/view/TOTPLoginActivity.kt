@@ -248,7 +248,7 @@ class TOTPLoginActivity: AppCompatActivity() {
           handleError(message, error)
         }
         Define.SERVER_RESPONSE_CODE_SUCCESS -> {
-          AuthManager.getInstance().user?.verificationRequired = false
+          AuthManager.getInstance().user?.isVerificationRequired = false
           AuthManager.getInstance().user?.verificationWebViewUrl = ""
 
           intent.putExtra(
