@@ -6,9 +6,9 @@ import com.valdaria.wmsdk.billing.entity.RefundInfo
  * Passes the refund array to completion unchanged.
  */
 internal class RefundUserInfoCallback(
-    private val completion: (request: Array<RefundInfo>) -> Unit,
+    private val completion: (refundInfos: Array<RefundInfo>) -> Unit,
 ): (Array<RefundInfo>) -> Unit {
-    override fun invoke(user: Array<RefundInfo>) {
-        completion.invoke(user)
+    override fun invoke(refundInfos: Array<RefundInfo>) {
+        completion.invoke(refundInfos)
     }
 }
