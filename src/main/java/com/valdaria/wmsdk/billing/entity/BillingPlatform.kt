@@ -416,8 +416,7 @@ class BillingPlatform: BillingPlatformBase(){
         return try {
             val list = ArrayList<String>()
             for (i in 0 until length()) {
-                val str = getString(i)
-                list.add(str)
+                list.add(getString(i))
             }
             list.toTypedArray()
         } catch (e: JSONException) {

@@ -238,7 +238,7 @@ class BillingStoreOnestore(val activity: Activity):BillingStoreBase {
                     // failure branch here does the same.
                     completion(null)
                     // collect error log
-                    val wsqlStoreDebug = JsonObject().apply {
+                    val json = JsonObject().apply {
                         this.addProperty("type", "Store")
                         this.addProperty("method", "restoreItem")
 
@@ -250,7 +250,7 @@ class BillingStoreOnestore(val activity: Activity):BillingStoreBase {
                         queryPurchasesAsync.addProperty("billingResult", iapResult.responseCode)
                         this.add("queryPurchasesAsync", queryPurchasesAsync)
                     }
-                    sendDebugLog("restoreItem", wsqlStoreDebug)
+                    sendDebugLog("restoreItem", json)
                 }
                 else if(iapResult.responseCode == PurchaseClient.ResponseCode.RESULT_NEED_LOGIN)
                 {
@@ -258,7 +258,7 @@ class BillingStoreOnestore(val activity: Activity):BillingStoreBase {
 
                     completion(null)
                     // collect error log
-                    val wsqlStoreDebug = JsonObject().apply {
+                    val json = JsonObject().apply {
                         this.addProperty("type", "Store")
                         this.addProperty("method", "restoreItem")
 
@@ -270,13 +270,13 @@ class BillingStoreOnestore(val activity: Activity):BillingStoreBase {
                         queryPurchasesAsync.addProperty("billingResult", iapResult.responseCode)
                         this.add("queryPurchasesAsync", queryPurchasesAsync)
                     }
-                    sendDebugLog("restoreItem", wsqlStoreDebug)
+                    sendDebugLog("restoreItem", json)
                 }
                 else {
                     LogManager.getInstance().pushLog("[restoreItem] iapResult.responseCode : ${iapResult}.responseCode")
                     completion(null)
                     // collect error log
-                    val wsqlStoreDebug = JsonObject().apply {
+                    val json = JsonObject().apply {
                         this.addProperty("type", "Store")
                         this.addProperty("method", "restoreItem")
 
@@ -288,7 +288,7 @@ class BillingStoreOnestore(val activity: Activity):BillingStoreBase {
                         queryPurchasesAsync.addProperty("billingResult", iapResult.responseCode)
                         this.add("queryPurchasesAsync", queryPurchasesAsync)
                     }
-                    sendDebugLog("restoreItem", wsqlStoreDebug)
+                    sendDebugLog("restoreItem", json)
                 }
             }
 
@@ -327,7 +327,7 @@ class BillingStoreOnestore(val activity: Activity):BillingStoreBase {
                 // A successful result with an empty list is treated as a failed transaction.
                 requestPurchaseCompletion?.invoke(WMSDKBilling.ErrorCodeBilling.TransactionFailed.code, null)
                 // collect error log
-                val wsqlStoreDebug = JsonObject().apply {
+                val json = JsonObject().apply {
                     this.addProperty("type", "Store")
                     this.addProperty("method", "purchaseItem")
 
@@ -335,7 +335,7 @@ class BillingStoreOnestore(val activity: Activity):BillingStoreBase {
                     launchBillingFlow.addProperty("billingResult", iapResult.responseCode)
                     this.add("launchBillingFlow", launchBillingFlow)
                 }
-                sendDebugLog("purchaseItem", wsqlStoreDebug)
+                sendDebugLog("purchaseItem", json)
             }
         }
         else if(iapResult.responseCode == PurchaseClient.ResponseCode.RESULT_NEED_UPDATE)
@@ -344,7 +344,7 @@ class BillingStoreOnestore(val activity: Activity):BillingStoreBase {
             // instead of an SDK error code.
             requestPurchaseCompletion?.invoke(iapResult.responseCode, null)
             // collect error log
-            val wsqlStoreDebug = JsonObject().apply {
+            val json = JsonObject().apply {
                 this.addProperty("type", "Store")
                 this.addProperty("method", "purchaseItem")
 
@@ -352,13 +352,13 @@ class BillingStoreOnestore(val activity: Activity):BillingStoreBase {
                 launchBillingFlow.addProperty("billingResult", iapResult.responseCode)
                 this.add("launchBillingFlow", launchBillingFlow)
             }
-            sendDebugLog("purchaseItem", wsqlStoreDebug)
+            sendDebugLog("purchaseItem", json)
         }
         else if(iapResult.responseCode == PurchaseClient.ResponseCode.RESULT_NEED_LOGIN)
         {
             requestPurchaseCompletion?.invoke(iapResult.responseCode, null)
             // collect error log
-            val wsqlStoreDebug = JsonObject().apply {
+            val json = JsonObject().apply {
                 this.addProperty("type", "Store")
                 this.addProperty("method", "purchaseItem")
 
@@ -366,7 +366,7 @@ class BillingStoreOnestore(val activity: Activity):BillingStoreBase {
                 launchBillingFlow.addProperty("billingResult", iapResult.responseCode)
                 this.add("launchBillingFlow", launchBillingFlow)
             }
-            sendDebugLog("purchaseItem", wsqlStoreDebug)
+            sendDebugLog("purchaseItem", json)
         }
         else {
             // Cancel and already-owned map to SDK error codes, and response code 9 maps to
@@ -388,7 +388,7 @@ class BillingStoreOnestore(val activity: Activity):BillingStoreBase {
             }
 
             // collect error log
-            val wsqlStoreDebug = JsonObject().apply {
+            val json = JsonObject().apply {
                 this.addProperty("type", "Store")
                 this.addProperty("method", "purchaseItem")
 
@@ -396,7 +396,7 @@ class BillingStoreOnestore(val activity: Activity):BillingStoreBase {
                 launchBillingFlow.addProperty("billingResult", iapResult.responseCode)
                 this.add("launchBillingFlow", launchBillingFlow)
             }
-            sendDebugLog("purchaseItem", wsqlStoreDebug)
+            sendDebugLog("purchaseItem", json)
         }
     }
     /**
