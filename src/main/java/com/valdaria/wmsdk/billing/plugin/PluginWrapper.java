@@ -25,12 +25,6 @@ import kotlin.jvm.functions.Function2;
  * the native callbackMessageUnreal, keyed by callback name.
  */
 public class PluginWrapper {
-    /**
-     * Holds the most recently shown alert so that its button handler can cancel it. It is assigned
-     * on the UI thread.
-     */
-    private static AlertDialog dialog = null;
-
     /*****************************************************************
      * BillingManager
      *****************************************************************/
@@ -283,14 +277,12 @@ public class PluginWrapper {
         // there and the caller may be on any thread.
         activity.runOnUiThread(new Runnable() {
             @Override public void run() {
-                dialog = new AlertDialog.Builder(activity)
+                new AlertDialog.Builder(activity)
                         .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton(NativeBridge.getString(1175), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Cancels the dialog whose button was pressed, not the newer one
-                                // the static field may hold.
                                 dialog.cancel();
                             }
                         })

@@ -27,8 +27,6 @@ public class CorePluginWrapper {
         UnityPlayer.UnitySendMessage(unityObject, methodName, messageJson);
     }
 
-    private static AlertDialog dialog = null;
-
     /**
      * Codes that match no enum constant fall back to BuildType.None, StoreType.Google and
      * ScreenOrientation.Auto instead of failing.
@@ -186,9 +184,7 @@ public class CorePluginWrapper {
                 dlg.cancel();
             });
 
-            // The static field keeps only the most recent dialog across all calls. The OK handler
-            // cancels the dialog whose button was pressed.
-            dialog = builder.show();
+            builder.show();
         });
     }
 }

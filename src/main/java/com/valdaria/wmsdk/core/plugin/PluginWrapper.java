@@ -23,8 +23,6 @@ public class PluginWrapper {
         UnityPlayer.UnitySendMessage(unityObject, methodName, messageJson);
     }
 
-    private static AlertDialog dialog = null;
-
     /**
      * This does not set the engine type. initSdk sets it to Unreal first, so calling this directly
      * leaves the engine type as it was.
@@ -192,9 +190,7 @@ public class PluginWrapper {
                 dlg.cancel();
             });
 
-            // The static field holds only the latest dialog shown by either entry point. OK
-            // cancels the dialog whose button was pressed.
-            dialog = builder.show();
+            builder.show();
         });
     }
 
@@ -224,7 +220,7 @@ public class PluginWrapper {
     }
 
     /**
-     * Static and instance entry points share _showAlert and therefore share one dialog field.
+     * Static and instance entry points share _showAlert.
      */
     public static void showAlert(Activity activity, String title, String message) {
         _showAlert(activity, title, message);
